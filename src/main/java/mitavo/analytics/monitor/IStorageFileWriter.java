@@ -1,0 +1,9 @@
+package mitavo.analytics.monitor;
+
+interface IStorageFileWriter extends IDisposable {
+
+	/**
+	 * Callers should check the returned flag to learn whether the buffer was written.
+	 */
+	boolean Write(byte[] buffer);
+}

@@ -1,0 +1,332 @@
+package mitavo.analytics.monitor;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.UUID;
+
+/**
+ * Gets an upload permission from the analytics server, caches it until it expires, then uploads
+ * each item with the permission's uploader. Only one transmission runs at a time, and Cancel may
+ * be called from another thread.
+ */
+class UploadDataTransmitter implements IUploadDataTransmitter {
+  private final UUID m_productID;
+  private final java.net.URI m_baseUri;
+  private final MonitorPolicy m_policy;
+  private final ILogAnalyticsMonitor m_log;
+
+  private UploadDataPermission m_schema;
+  private HttpURLConnection m_currentRequest;
+  private boolean m_isCancelled;
+
+  private boolean m_isUploading;
+
+  private final Object m_lock = new Object();
+
+  UploadDataTransmitter(UUID m_productID, URI m_baseUri, MonitorPolicy m_policy,
+      ILogAnalyticsMonitor m_log) {
+    this.m_productID = m_productID;
+    this.m_baseUri = m_baseUri;
+    this.m_policy = m_policy;
+    this.m_log = m_log;
+  }
+
+  public boolean IsUploading() {
+    return m_isUploading;
+  }
+
+  /**
+   * The flag is never reset, so after Cancel every later transmission reports UploadCancelled. The
+   * lock keeps disconnect from racing with assignment of the current request.
+   */
+  public void Cancel() {
+    synchronized (m_lock) {
+      try {
+        m_isCancelled = true;
+        if (m_currentRequest != null)
+          m_currentRequest.disconnect();
+      } catch (Exception e) {
+        // can't do anything about this
+      }
+    }
+  }
+
+  /**
+   * Example: items of 1000 and 2500 bytes give totalSize "3500". An empty array sets
+   * HasLogFileRequests to false.
+   */
+  private MessagePayload BuildUploadPermissionMessage(UploadDataItem[] dataItems) throws Throwable {
+    ByteArrayOutputStream memory = new ByteArrayOutputStream();
+    MessageContent content = new MessageContent();
+    try {
+      XmlWriter xml = XmlUtil.CreateXmlWriter(memory);
+
+      MessageFactory.WriteStart(xml, this.m_productID, this.m_policy, null, false, content);
+
+      long totalSize = 0;
+      for (int i = 0; i < dataItems.length; i++)
+        totalSize += dataItems[i].DataSize;
+
+      XmlUtil.WriteFullElement(xml, "LogFiles", "totalSize", Long.toString(totalSize));
+
+      xml.endEntity();
+      xml.close();
+
+      content.HasLogFileRequests = dataItems.length > 0;
+
+      return new MessagePayload(memory.toByteArray(), content);
+    } finally {
+      memory.close();
+    }
+  }
+
+  public void TransmitData(UploadDataItem[] dataItems) {
+    synchronized (m_lock) {
+      // A call made while another is running returns at once and leaves its items untouched.
+      if (this.IsUploading())
+        return;
+      this.m_isUploading = true;
+    }
+    TimeSpan time = Timing.Uptime();
+    // Tracks the current stage, so a caught error reports where the failure happened.
+    UploadDataResultCode resultCode = UploadDataResultCode.NotSend;
+    try {
+      if (m_isCancelled) {
+        AssignToAll(dataItems, UploadDataResultCode.UploadCancelled);
+        return;
+      }
+
+      // obtain upload permission if missing or expired
+      UploadDataPermission schema = m_schema;
+      if (null == schema || time.IsGreaterThan(schema.IsValidUntil)) {
+        resultCode = UploadDataResultCode.CouldNotAccessAnalyticsServer;
+        schema = QueryForLargeDataTransfer(BuildUploadPermissionMessage(dataItems), time);
+
+        if (m_isCancelled) {
+          AssignToAll(dataItems, UploadDataResultCode.UploadCancelled);
+          return;
+        }
+
+        if (null == schema) {
+          AssignToAll(dataItems, resultCode);
+          return;
+        }
+
+        // A permission that disallows large files is cached as well. Until it expires, items get
+        // UploadDataNotAllowed without a new query.
+        m_schema = schema;
+      }
+
+      if (m_isCancelled) {
+        AssignToAll(dataItems, UploadDataResultCode.UploadCancelled);
+        return;
+      }
+
+      // upload data
+      if (schema == null || !schema.IsLargeFilesAllowed) {
+        AssignToAll(dataItems, UploadDataResultCode.UploadDataNotAllowed);
+        return;
+      }
+
+      resultCode = UploadDataResultCode.CouldNotAccessDataServer;
+      for (UploadDataItem item : dataItems) {
+        boolean uploaded = UploadDataFile(item, schema.Uploader);
+
+        if (m_isCancelled) {
+          AssignToAll(dataItems, UploadDataResultCode.UploadCancelled);
+          return;
+        }
+
+        // Stops at the first failed item. Items after it keep their previous result code.
+        if (uploaded == false) {
+          return;
+        }
+      }
+    } catch (Throwable ex) {
+      if (m_isCancelled)
+        resultCode = UploadDataResultCode.UploadCancelled;
+
+      m_log.logError("Error encountered in uploading large files. " + ex.getMessage());
+      AssignToAll(dataItems, resultCode);
+    } finally {
+      m_currentRequest = null;
+
+      synchronized (m_lock) {
+        this.m_isUploading = false;
+      }
+    }
+  }
+
+  /**
+   * Returns false on quota, cancel or error, which stops the caller's loop. A completed request
+   * that the server rejects returns true with CouldNotAccessDataServer.
+   */
+  private boolean UploadDataFile(UploadDataItem item, IUploadMethod upload) {
+    try {
+      URLConnection req = upload.CreateRequest(item);
+      long length = upload.CalculateLength(item);
+      if (!MessageSendingHelper.CanSendWithinDailyBandwidth(m_policy, length)) {
+        String message =
+            String.format("Bandwidth quota is reached (%s KB)",
+                Double.toString(m_policy.Info.BandwidthUtilization / 1024.0));
+        m_log.logMessage(message);
+
+        item.ResultCode = UploadDataResultCode.Success;
+        return false;
+      }
+
+      // make sure payload is transfered once at a time
+      req.setRequestProperty("Content-Length", Long.toString(length));
+      synchronized (m_lock) {
+        m_currentRequest = (HttpURLConnection) req;
+      }
+
+      // The flag is checked after the request is published. A Cancel at any point is then seen
+      // either here or through disconnect.
+      if (m_isCancelled)
+        return false;
+
+      req.connect();
+
+      OutputStream hOutputStream = req.getOutputStream();
+      try {
+        upload.OutputToStream(item, hOutputStream);
+        hOutputStream.flush();
+      } finally {
+        hOutputStream.close();
+      }
+
+      // read response
+      StringBuilder builder = new StringBuilder();
+      final InputStream stream = req.getInputStream();
+      InputStreamReader reader = new InputStreamReader(stream);
+      BufferedReader hResponseReader = new BufferedReader(reader);
+      String response = null;
+      while ((response = hResponseReader.readLine()) != null) {
+        builder.append(response);
+      }
+      hResponseReader.close();
+      reader.close();
+      stream.close();
+
+      item.ResultCode =
+          upload.IsSuccess(req) ? UploadDataResultCode.Success
+              : UploadDataResultCode.CouldNotAccessDataServer;
+
+      synchronized (m_lock) {
+        m_currentRequest = null;
+      }
+
+      // keep track of bandwidth utilization
+      MessageSendingHelper.AddToDailyBandwidth(m_policy, length);
+      return true;
+    } catch (Exception ex) {
+      m_log.logMessage("Failed to upload large data file. " + ex.getMessage());
+      item.ResultCode =
+          m_isCancelled ? UploadDataResultCode.UploadCancelled
+              : UploadDataResultCode.CouldNotAccessDataServer;
+
+      return false;
+    } finally {
+      synchronized (m_lock) {
+        m_currentRequest = null;
+      }
+    }
+  }
+
+  /**
+   * Returns null on quota, cancel or any failure, after logging. Bandwidth counts the request
+   * bytes plus the response length in characters.
+   */
+  @SuppressWarnings("deprecation")
+  private UploadDataPermission QueryForLargeDataTransfer(MessagePayload message, TimeSpan validTime) {
+    URI uri = MessageSendingHelper.GetUri(m_baseUri, message.Content);
+    try {
+      URL url = new URL(uri.toString());
+      HttpURLConnection con = (HttpURLConnection) url.openConnection();
+      con.setRequestMethod("POST");
+      con.setRequestProperty("Connection", "keep-alive");
+      con.setDoOutput(true);
+      // No read timeout is set, so a stalled response waits until Cancel disconnects it.
+      con.setConnectTimeout(10000);
+      con.setRequestMethod("POST");
+      con.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
+      con.setRequestProperty("Content-Length", Integer.toString(message.Data.length));
+
+      // make sure daily quota is observed
+      if (!MessageSendingHelper.CanSendWithinDailyBandwidth(m_policy, message.Data.length)) {
+        String msg =
+            String.format("Bandwidth quota is reached (%s KB)",
+                Double.toString(m_policy.Info.BandwidthUtilization / 1024.0));
+        m_log.logMessage(msg);
+        return null;
+      }
+
+      // make sure payload is transfered once at a time
+      synchronized (m_lock) {
+        m_currentRequest = con;
+      }
+
+      if (m_isCancelled)
+        return null;
+
+      con.connect();
+
+      OutputStream out = con.getOutputStream();
+      out.write(message.Data);
+      out.flush();
+      out.close();
+
+      StringBuilder builder = new StringBuilder();
+      final InputStream stream = con.getInputStream();
+      InputStreamReader reader = new InputStreamReader(stream);
+      BufferedReader hResponseReader = new BufferedReader(reader);
+      String response;
+      while ((response = hResponseReader.readLine()) != null) {
+        builder.append(response);
+      }
+      hResponseReader.close();
+      reader.close();
+      stream.close();
+
+      con.disconnect();
+
+      String serverResponse = builder.toString();
+
+      // keep track of bandwidth utilization
+      MessageSendingHelper.AddToDailyBandwidth(m_policy, message.Data.length);
+      MessageSendingHelper.AddToDailyBandwidth(m_policy, serverResponse.length());
+
+      // The traffic has already been counted even when cancelled here.
+      if (m_isCancelled)
+        return null;
+
+      return UploadDataPermission.ParseFromXmlString(serverResponse, validTime, m_policy, m_log);
+    } catch (Throwable ex) {
+      // log exception and bail out
+      m_log.logMessage("Failed to obtain large data transfer policy. " + ex.getMessage());
+      return null;
+    } finally {
+      synchronized (m_lock) {
+        m_currentRequest = null;
+      }
+    }
+  }
+
+  /**
+   * Never overwrites Success, so items already uploaded keep it.
+   */
+  private static void AssignToAll(UploadDataItem[] dataItems, UploadDataResultCode resultCode) {
+    for (UploadDataItem uploadDataItem : dataItems) {
+      if (uploadDataItem.ResultCode != UploadDataResultCode.Success)
+        uploadDataItem.ResultCode = resultCode;
+    }
+  }
+}
