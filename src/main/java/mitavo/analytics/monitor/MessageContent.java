@@ -15,6 +15,7 @@ class MessageContent {
 	String ApplicationVersion;
 	int MonitorSettingsID;
 	int RestrictionID;
+	boolean HasLogFileRequests;
 
 	String BuildQueryString()
 	{

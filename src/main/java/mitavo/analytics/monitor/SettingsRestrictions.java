@@ -52,6 +52,8 @@ package mitavo.analytics.monitor;
         SettingsValue<Integer> MaxFlowsInSession = new SettingsValue<Integer>(100);
         SettingsValue<Integer> MaxGoalsInFlow = new SettingsValue<Integer>(20000);
         SettingsValue<Integer> MaxTransitionsInFlow = new SettingsValue<Integer>(20000);
+        SettingsValue<Integer> MaxLargeDataItemsWaiting = new SettingsValue<Integer>(3);
+        SettingsValue<Integer> MaxLargeDataSetupCacheTimeInSeconds = new SettingsValue<Integer>(3600);
 
 
         // Initialize default values

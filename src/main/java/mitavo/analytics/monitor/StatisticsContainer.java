@@ -88,10 +88,10 @@ class StatisticsContainer implements IStatisticsMonitor, IStatisticsContainer
 			
 			int count = 0;
 			
-			// Drops the oldest sessions until the count is below the MaxSessionExceptions value,
+			// Drops the oldest sessions until the count is below the MaxSessions value,
 			// leaving room for the new one. With a limit of 3 and 5 stored sessions, 3 are
 			// removed. The size check ends the loop when the limit is zero or negative.
-			while(sessions.size() > 0 && sessions.size() >= m_policy.SettingsRestrictions.MaxSessionExceptions.Value()){
+			while(sessions.size() > 0 && sessions.size() >= m_policy.SettingsRestrictions.MaxSessions.Value()){
 				sessions.remove(0);
 				count++;
 			}
