@@ -43,7 +43,8 @@ class ModelXmlSerializer{
 		for (Session session : stats.Sessions){
 			if (storeLevel == StorageLevel.CurrentSession) {
 				// Only CurrentSession filters here; every other storage level writes all sessions.
-				if (!stats.CurrentSession.Equals(session)) continue;
+				// Once the session has ended there is no current session, and none is written.
+				if (stats.CurrentSession == null || !stats.CurrentSession.Equals(session)) continue;
 			}
 			String appVersion = session.ApplicationVersion.toString();
 			boolean hasInstallationEntry = !StringUtil.IsNullOrEmpty(session.InstallationSettings.InstallationID);
