@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.URI;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -101,6 +102,22 @@ public class StorageFactoryTest extends MonitorTestCase {
 		statistics.EndSession();
 		storage.SaveSessions(statistics, policy);
 		assertEquals(0, storage.LoadFromStorage(new MonitorPolicy()).Sessions.size());
+	}
+
+	@Test
+	public void aNewSessionDropsTheOldestStoredSessionsBeyondMaxSessions() throws Exception {
+		for (int i = 0; i < 3; i++) {
+			statistics.StartSession(new InstallationSettings(), new Version(1, 0, 0));
+			statistics.EndSession();
+		}
+		newStorage().SaveSessions(statistics, policy);
+		policy.SettingsRestrictions.MaxSessions.SetValue(2);
+
+		StatisticsContainer container = new StatisticsContainer(newStorage(), log, policy);
+		container.StartSession();
+		List<Session> sessions = container.GetStatisticsToSend().Statistics.Sessions;
+		assertEquals(2, sessions.size());
+		assertEquals(statistics.Sessions.get(2).Id, sessions.get(0).Id);
 	}
 
 	@Test
