@@ -277,7 +277,10 @@ class SelfAnalytics
 
         try
         {
-            info.append(ex.getStackTrace());
+            for (StackTraceElement frame : ex.getStackTrace())
+            {
+                info.append(" at ").append(frame);
+            }
         }
         catch (Exception eex)
         {

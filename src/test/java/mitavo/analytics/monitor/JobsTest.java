@@ -400,7 +400,10 @@ public class JobsTest extends MonitorTestCase {
 
 		Element internal = (Element) last("Internal").getElementsByTagName("Exception").item(0);
 		assertEquals("LoadStorage", internal.getAttribute("id"));
-		assertTrue(internal.getAttribute("info").startsWith(InternalMonitorException.class.getName()));
+		String info = internal.getAttribute("info");
+		assertTrue(info.startsWith(InternalMonitorException.class.getName()));
+		assertTrue(info, info.contains(" at " + StorageFactory.class.getName() + "."));
+		assertFalse(info, info.contains("[Ljava.lang.StackTraceElement;"));
 	}
 
 	private static List<Element> children(Element parent, String tag) {
