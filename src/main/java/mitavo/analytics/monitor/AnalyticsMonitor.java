@@ -551,9 +551,10 @@ class AnalyticsMonitor implements IAnalyticsMonitor
             for (int i = 0; i < licenseInfo.length; i++)
             {
                 LicenseInfo info = licenseInfo[i];
-                // Entries with an invalid ID are skipped individually. The license type is
-                // truncated but never validated.
-                if (!m_argChecker.IsNullOrInvalidOrEmpty("IAnalyticsMonitor.SetLicenseInfo", "licenseId", info.getLicenseIdentifier()))
+                // Null entries and entries with an invalid ID are skipped individually. The
+                // license type is truncated but never validated.
+                if (!m_argChecker.IsNullOrInvalidObject("IAnalyticsMonitor.SetLicenseInfo", "licenseInfo", info)
+                        && !m_argChecker.IsNullOrInvalidOrEmpty("IAnalyticsMonitor.SetLicenseInfo", "licenseId", info.getLicenseIdentifier()))
                 {
                     String id = info.getLicenseIdentifier();
                     String type = info.getLicenseType();

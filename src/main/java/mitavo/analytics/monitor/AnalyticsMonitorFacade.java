@@ -14,7 +14,7 @@ public class AnalyticsMonitorFacade {
 	 * Written only inside create while holding s_lock. Readers copy it into a local once, so the
 	 * null check and the call use the same reference.
 	 */
-	private static IAnalyticsMonitor s_instance;
+	private static volatile IAnalyticsMonitor s_instance;
 	private static UUID s_productID;
 	private static final Object s_lock = new Object();
 	

@@ -1,6 +1,7 @@
 package mitavo.analytics.monitor;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * Exception information.
@@ -226,9 +227,9 @@ class ExceptionEntry implements Serializable {
         // A null other gives false.
         return (null != other
                 && this.Time.Equals(other.Time)
-                && this.ExtraInfo.equals(other.ExtraInfo)
-                && this.Type.equals(other.Type)
-                && this.Message.equals(other.Message)
-                && this.StackTrace.equals(other.StackTrace));
+                && Objects.equals(this.ExtraInfo, other.ExtraInfo)
+                && Objects.equals(this.Type, other.Type)
+                && Objects.equals(this.Message, other.Message)
+                && Objects.equals(this.StackTrace, other.StackTrace));
     }
 }

@@ -3,6 +3,7 @@ package mitavo.analytics.monitor;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 /// <summary>
 /// Represents installation settings for a customer.
@@ -44,10 +45,11 @@ class InstallationSettings {
 	 * create a hash string, from the values in custom property.
 	 */
 	private String HashMapOfCustomProperties() {
-		// The hash is the id followed by each key and value in HashMap iteration order. For
-		// example, id "a" with {"b":"c"} gives "abc". A null value appends "null".
+		// The hash is the id followed by each key and value in key order, so a copy's map, whose
+		// iteration order may differ, gives the same hash. For example, id "a" with {"b":"c"}
+		// gives "abc". A null value appends "null".
 		StringBuilder sb = new StringBuilder(InstallationID);
-		for (String key : m_map.keySet()) {
+		for (String key : new TreeMap<String, String>(m_map).keySet()) {
 			sb.append(key);
 			sb.append(m_map.get(key));
 		}

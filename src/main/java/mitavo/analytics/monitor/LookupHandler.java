@@ -93,7 +93,7 @@ public class LookupHandler {
             continue;
           }
 
-          if (targetTime.IsZero() || lc.TimeOut.IsGreaterThan(targetTime)) {
+          if (targetTime.IsZero() || targetTime.IsGreaterThan(lc.TimeOut)) {
             targetTime = lc.TimeOut;
           }
         }
@@ -129,8 +129,9 @@ public class LookupHandler {
         for (int i = pair.getValue().size() - 1; i >= 0; i--) {
           Lookup lc = pair.getValue().get(i);
           // An expired lookup gets a timeout reply with no value, server not reached and key not
-          // matched.
-          if (now.IsGreaterThan(lc.TimeOut) && lc.Callback != null) {
+          // matched. Lookups with no deadline or a later one stay.
+          boolean expired = !lc.TimeOut.IsZero() && now.IsGreaterThan(lc.TimeOut);
+          if (expired && lc.Callback != null) {
             CallbackWrapper wrapper = new CallbackWrapper();
             wrapper.Key = lc.Key;
             wrapper.Callback = lc.Callback;
@@ -138,7 +139,9 @@ public class LookupHandler {
             callbacks.add(wrapper);
           }
 
-          pair.getValue().remove(i);
+          if (expired) {
+            pair.getValue().remove(i);
+          }
         }
 
         // Empty keys are removed after the walk, since removing during entrySet iteration throws
@@ -156,6 +159,8 @@ public class LookupHandler {
       CallbackWrapper wrapper = callbacks.get(i);
       HandleLookupCallback(wrapper);
     }
+    // The timer is armed again for the lookups still waiting.
+    ScheduleTimeout();
   }
 
   /**

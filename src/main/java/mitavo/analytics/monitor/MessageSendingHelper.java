@@ -25,7 +25,7 @@ class MessageSendingHelper {
                 .Value().intValue();
     }
 
-    static void AddToDailyBandwidth(MonitorPolicy monitorPolicy, long byteCount) {
+    static synchronized void AddToDailyBandwidth(MonitorPolicy monitorPolicy, long byteCount) {
         if (TimeConverter.IsSameDate(Timing.Now(),
                 monitorPolicy.Info.BandwidthUtilizationDate)) {
             monitorPolicy.Info.BandwidthUtilization += byteCount;

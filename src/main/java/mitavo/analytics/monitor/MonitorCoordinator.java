@@ -233,14 +233,17 @@ class MonitorCoordinator implements IMonitorCoordinator {
 	                         m_status = ConnectivityStatus.Disconnected;
 	                         m_retryCount++;
 	                     }
-	
-	                     m_isSending = false;
-	                     SetupTimer(Timing.Uptime());
 	                 }
 	                 catch(Exception ex)
 	                 {
 	                     m_log.logError("Failure to handle Send callback: " + ex.getMessage());
 	                 }                
+	                 finally
+	                 {
+	                     // Even after a failure above, the send ends and the timer is armed again.
+	                     m_isSending = false;
+	                     SetupTimer(Timing.Uptime());
+	                 }
 	             }				
 			}
 		});
@@ -248,22 +251,26 @@ class MonitorCoordinator implements IMonitorCoordinator {
 
 	@Override
 	public void Start() {
-		m_isStarted = true;
-		m_dataReceived = false;
-		m_isSending = false;
-		m_sendHasBeenQueued = false;
-		m_status = ConnectivityStatus.Unknown;
-		m_retryCount = 0;
-		this.m_uptimeForLastSend = Timing.Uptime();
-		this.m_uptimeForLastSave = Timing.Uptime();
+		synchronized (m_lock) {
+			m_isStarted = true;
+			m_dataReceived = false;
+			m_isSending = false;
+			m_sendHasBeenQueued = false;
+			m_status = ConnectivityStatus.Unknown;
+			m_retryCount = 0;
+			this.m_uptimeForLastSend = Timing.Uptime();
+			this.m_uptimeForLastSave = Timing.Uptime();
+		}
 		m_statisticsContainer.StartSession();		
 	}
 
 	@Override
 	public void Stop(int transmitOption) {
 		// Cleared first so that ScheduleSend and timer ticks during shutdown return early.
-		m_isStarted = false;
-		m_dataReceived = false;
+		synchronized (m_lock) {
+			m_isStarted = false;
+			m_dataReceived = false;
+		}
 		
 		m_statisticsContainer.EndSession();
 		

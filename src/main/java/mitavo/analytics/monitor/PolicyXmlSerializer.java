@@ -449,7 +449,7 @@ class PolicyXmlSerializer {
             long now = utcCalendar.getTimeInMillis();
             //Convert starttime to upTime value
             TimeSpan blockingStart = utcBlockingStartDate > 0 ? TimeSpan.FromMilliseconds((upTime.getMilliSeconds() + (utcBlockingStartDate - now))) : TimeSpan.Zero;
-            TimeSpan blockingUntil = utcBlockingStartDate != 0 ? TimeSpan.FromMilliseconds((upTime.getMilliSeconds() + (utcBlockingUntilDate - now))) : TimeSpan.Zero;
+            TimeSpan blockingUntil = utcBlockingUntilDate != 0 ? TimeSpan.FromMilliseconds((upTime.getMilliSeconds() + (utcBlockingUntilDate - now))) : TimeSpan.Zero;
             //Update dates
             item.BlockingStart = blockingStart;
             item.BlockingUntil = blockingUntil;

@@ -60,6 +60,7 @@ class RuntimeStatus {
         status.InstallationSettings = InstallationSettings.Copy();
         status.UptimeForLastForceSync = UptimeForLastForceSync;
         status.SessionStartCount = SessionStartCount;
+        status.Location = Location;
 
         return status;
     }

@@ -163,6 +163,7 @@ import java.util.UUID;
             copy.StartTime = StartTime;
             copy.Runtime = Runtime;
 
+            copy.HasSendData = this.HasSendData;
             copy.Stopped = this.Stopped;
 
             for (String key : Features.keySet())
@@ -186,6 +187,8 @@ import java.util.UUID;
 	        {
                 copy.FeatureValues.add(fv.Copy());
 	        }
+
+            copy.InternalAnalytics = this.InternalAnalytics.Copy();
 
 	        return copy;
     	}
@@ -243,6 +246,11 @@ import java.util.UUID;
             }
 
             if (Exceptions.size() != other.Exceptions.size())
+            {
+                return false;
+            }
+
+            if (Flows.size() != other.Flows.size())
             {
                 return false;
             }

@@ -108,38 +108,38 @@ package mitavo.analytics.monitor;
 
         SettingsRestrictions Copy()
         {
-            // The copy shares the same SettingsValue objects, so setting or resetting a value
-            // through one instance is seen by the other.
+            // Each SettingsValue is copied, so setting or resetting a value through one instance
+            // leaves the other as it was.
             SettingsRestrictions copy = new SettingsRestrictions();
             copy.SettingsVersion = this.SettingsVersion;
-            copy.MaxExceptionStackTrace = this.MaxExceptionStackTrace;
-            copy.MaxExceptionExtraInfo = this.MaxExceptionExtraInfo;
-            copy.MaxExceptionMessage = this.MaxExceptionMessage;
-            copy.MaxNestedExceptions = this.MaxNestedExceptions;
-            copy.MaxFeatureIdSize = this.MaxFeatureIdSize;
-            copy.MaxSessions = this.MaxSessions;
-            copy.MaxSessionExceptions = this.MaxSessionExceptions;
-            copy.MaxSessionFeatureValues = this.MaxSessionFeatureValues;
-            copy.MaxInstallationPropertyKeySize = this.MaxInstallationPropertyKeySize;
-            copy.MaxInstallationProperties = this.MaxInstallationProperties;
-            copy.MaxInstallationSettingsHashMapToStore = this.MaxInstallationSettingsHashMapToStore;
-            copy.MaxStorageSizeInKB = this.MaxStorageSizeInKB;
-            copy.MaxMessageAttempts = this.MaxMessageAttempts;
-            copy.RetrySendInterval = this.RetrySendInterval;
-            copy.AutoSendInterval = this.AutoSendInterval;
-            copy.MaxBandwidthUsagePerDayInKB = this.MaxBandwidthUsagePerDayInKB;
-            copy.MaxInstallationIDSize = this.MaxInstallationIDSize;
-            copy.MinSecondsBetweenForceSync = this.MinSecondsBetweenForceSync;
-            copy.MaxDataPayloadSizeKB = this.MaxDataPayloadSizeKB;
-            copy.MaxLicenseIDSize = this.MaxLicenseIDSize;
-            copy.MaxFlowNameLength = this.MaxFlowNameLength;
-            copy.MaxWaypointNameLength = this.MaxWaypointNameLength;
-            copy.MaxLicenseTypeSize = this.MaxLicenseTypeSize;
-            copy.MaxNumberOfLicenseInfos = this.MaxNumberOfLicenseInfos;
-            copy.MaxFlowQueueLength = this.MaxFlowQueueLength;
-            copy.MaxFlowsInSession = this.MaxFlowsInSession;
-            copy.MaxGoalsInFlow = this.MaxGoalsInFlow;
-            copy.MaxTransitionsInFlow = this.MaxTransitionsInFlow;
+            copy.MaxExceptionStackTrace = this.MaxExceptionStackTrace.Copy();
+            copy.MaxExceptionExtraInfo = this.MaxExceptionExtraInfo.Copy();
+            copy.MaxExceptionMessage = this.MaxExceptionMessage.Copy();
+            copy.MaxNestedExceptions = this.MaxNestedExceptions.Copy();
+            copy.MaxFeatureIdSize = this.MaxFeatureIdSize.Copy();
+            copy.MaxSessions = this.MaxSessions.Copy();
+            copy.MaxSessionExceptions = this.MaxSessionExceptions.Copy();
+            copy.MaxSessionFeatureValues = this.MaxSessionFeatureValues.Copy();
+            copy.MaxInstallationPropertyKeySize = this.MaxInstallationPropertyKeySize.Copy();
+            copy.MaxInstallationProperties = this.MaxInstallationProperties.Copy();
+            copy.MaxInstallationSettingsHashMapToStore = this.MaxInstallationSettingsHashMapToStore.Copy();
+            copy.MaxStorageSizeInKB = this.MaxStorageSizeInKB.Copy();
+            copy.MaxMessageAttempts = this.MaxMessageAttempts.Copy();
+            copy.RetrySendInterval = this.RetrySendInterval.Copy();
+            copy.AutoSendInterval = this.AutoSendInterval.Copy();
+            copy.MaxBandwidthUsagePerDayInKB = this.MaxBandwidthUsagePerDayInKB.Copy();
+            copy.MaxInstallationIDSize = this.MaxInstallationIDSize.Copy();
+            copy.MinSecondsBetweenForceSync = this.MinSecondsBetweenForceSync.Copy();
+            copy.MaxDataPayloadSizeKB = this.MaxDataPayloadSizeKB.Copy();
+            copy.MaxLicenseIDSize = this.MaxLicenseIDSize.Copy();
+            copy.MaxFlowNameLength = this.MaxFlowNameLength.Copy();
+            copy.MaxWaypointNameLength = this.MaxWaypointNameLength.Copy();
+            copy.MaxLicenseTypeSize = this.MaxLicenseTypeSize.Copy();
+            copy.MaxNumberOfLicenseInfos = this.MaxNumberOfLicenseInfos.Copy();
+            copy.MaxFlowQueueLength = this.MaxFlowQueueLength.Copy();
+            copy.MaxFlowsInSession = this.MaxFlowsInSession.Copy();
+            copy.MaxGoalsInFlow = this.MaxGoalsInFlow.Copy();
+            copy.MaxTransitionsInFlow = this.MaxTransitionsInFlow.Copy();
             return copy;
         }
     };

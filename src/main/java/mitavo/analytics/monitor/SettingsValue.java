@@ -64,6 +64,18 @@ class SettingsValue<T>
 	        }
 	    }
 	
+	    /**
+	     * A new value with the same default, current and explicit values.
+	     */
+	    SettingsValue<T> Copy()
+	    {
+	        SettingsValue<T> copy = new SettingsValue<T>(m_default);
+	        copy.m_value = m_value;
+	        copy.m_explicitValue = m_explicitValue;
+	        copy.m_hasExplicitValue = m_hasExplicitValue;
+	        return copy;
+	    }
+
 	    boolean EqualsDefault()
 	    {
 	    	return m_value.equals(m_default);

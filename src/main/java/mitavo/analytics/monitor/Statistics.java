@@ -53,7 +53,7 @@ class Statistics implements Serializable {
             stats.Sessions.add(sess);
 
             if (s == CurrentSession) {
-                stats.CurrentSession = s;
+                stats.CurrentSession = sess;
             }
         }
         return stats;

@@ -352,7 +352,7 @@ class StatisticsContainer implements IStatisticsMonitor, IStatisticsContainer
 
 	@Override
 	public void AddException(Throwable exception, String analyticsVSSol) {
-		if(exception == null)
+		if(exception == null || !HasActiveSession())
 			return;
 		
 		long sessionStart = m_liveStatistics.CurrentSession.StartTime.getMilliSeconds();
@@ -364,6 +364,8 @@ class StatisticsContainer implements IStatisticsMonitor, IStatisticsContainer
 	
 	@Override
 	public void AddException(String type, String msg, String stackTrace, String analyticsVSSol) {
+		if(!HasActiveSession())
+			return;
 		long sessionStart = m_liveStatistics.CurrentSession.StartTime.getMilliSeconds();
 		long offset = Timing.Uptime().getMilliSeconds() - sessionStart;	
 		ExceptionEntry entry = ExceptionEntry.Create(TimeSpan.FromMilliseconds(offset), type, msg, stackTrace, analyticsVSSol, m_policy.SettingsRestrictions);
@@ -442,25 +444,24 @@ class StatisticsContainer implements IStatisticsMonitor, IStatisticsContainer
 			if(!HasActiveSession()){
 				return;
 			}
-		}
 
-
-		TimeSpan uptime = Timing.Uptime();
-		TimeSpan lastForceSync = m_policy.RuntimeStatus.UptimeForLastForceSync;
-		// Throttling applies only when uptime has not gone below the last recorded force-sync
-		// time. With a 60 s minimum, a last sync at 100 s and uptime of 130 s, the sync is
-		// refused.
-		if (uptime.IsGreaterThanOrEqual(lastForceSync)){
-			TimeSpan diff = uptime.Subtract(lastForceSync);			
-			if (diff.getSeconds() < m_policy.SettingsRestrictions.MinSecondsBetweenForceSync.Value()){
+			TimeSpan uptime = Timing.Uptime();
+			TimeSpan lastForceSync = m_policy.RuntimeStatus.UptimeForLastForceSync;
+			// Throttling applies only when uptime has not gone below the last recorded force-sync
+			// time. With a 60 s minimum, a last sync at 100 s and uptime of 130 s, the sync is
+			// refused.
+			if (uptime.IsGreaterThanOrEqual(lastForceSync)){
+				TimeSpan diff = uptime.Subtract(lastForceSync);			
+				if (diff.getSeconds() < m_policy.SettingsRestrictions.MinSecondsBetweenForceSync.Value()){
 				
-				m_log.logMessage(String.format("Cannot force a sync at this time. There needs to be at least %d seconds between Sync calls",  m_policy.SettingsRestrictions.MinSecondsBetweenForceSync.Value()));
-				return;
-			}			
+					m_log.logMessage(String.format("Cannot force a sync at this time. There needs to be at least %d seconds between Sync calls",  m_policy.SettingsRestrictions.MinSecondsBetweenForceSync.Value()));
+					return;
+				}			
+			}
+			m_policy.RuntimeStatus.UptimeForLastForceSync = uptime;
+			// Remains set until a sent snapshot that carried it is registered.
+			m_isForceSync = true;
 		}
-		m_policy.RuntimeStatus.UptimeForLastForceSync = uptime;
-		// Remains set until a sent snapshot that carried it is registered.
-		m_isForceSync = true;
 		OnNewDataAvailable(true);
 	
 	}

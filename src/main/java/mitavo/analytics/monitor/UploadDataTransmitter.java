@@ -178,7 +178,7 @@ class UploadDataTransmitter implements IUploadDataTransmitter {
                 Double.toString(m_policy.Info.BandwidthUtilization / 1024.0));
         m_log.logMessage(message);
 
-        item.ResultCode = UploadDataResultCode.Success;
+        item.ResultCode = UploadDataResultCode.NotSend;
         return false;
       }
 

@@ -70,6 +70,15 @@ public class ServerReplyTest extends MonitorTestCase {
 		assertTrue(received("Feature").isEmpty());
 		assertEquals(1, received("FeatureValue").size());
 		assertEquals("1", last("Product").getAttribute("resId"));
+
+		// While sessions are blocked there is no session, and an exception is dropped quietly.
+		reply("<Restriction id=\"2\" Session=\"30\" SessionType=\"3\"/>");
+		new StorageFactory(log, ProductUuid, storage).SavePolicy(policy);
+		IAnalyticsMonitor blocked = monitor(settings(stubUri()));
+		blocked.start();
+		blocked.trackException(new IllegalStateException("dropped"));
+		blocked.stop();
+		assertFalse(log.contains("trackException failed with an internal exception"));
 	}
 
 	@Test

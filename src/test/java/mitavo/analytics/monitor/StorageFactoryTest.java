@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 
@@ -83,6 +85,14 @@ public class StorageFactoryTest extends MonitorTestCase {
 		assertTrue(back.Flows.get("Checkout").Equals(flow));
 		assertEquals("Paid", back.Flows.get("Checkout").Goals.get(0).Name);
 		assertEquals(1, back.Flows.get("Checkout").Goals.get(0).Waypoints.length);
+
+		// A restriction stored with no start but with an end blocks until that end.
+		String stored = "<Policy><Transmission blockstart=\"0\" blockuntil=\"" + (Timing.Now().getTimeInMillis() + 60000)
+				+ "\" blocktype=\"4\"/></Policy>";
+		MonitorPolicy blocked = new MonitorPolicy();
+		PolicyXmlSerializer.Deserialize(new XmlReader(new ByteArrayInputStream(stored.getBytes(StandardCharsets.UTF_8))),
+				blocked, Timing.Now(), Timing.Uptime());
+		assertTrue(blocked.TransmissionBlocking.IsBlocking(Timing.Uptime()));
 	}
 
 	@Test
@@ -92,6 +102,8 @@ public class StorageFactoryTest extends MonitorTestCase {
 		statistics.CurrentSession.Features.put(new String(new char[1100]).replace('\0', 'f'), new Feature(1));
 		statistics.EndSession();
 		statistics.StartSession(new InstallationSettings(), new Version(1, 0, 0));
+		// An exception without a message or extra info, compared when the current session is picked.
+		statistics.CurrentSession.Exceptions.add(ExceptionEntry.Create(TimeSpan.Zero, "E", null, "at Main", null, policy.SettingsRestrictions));
 		StorageFactory storage = newStorage();
 
 		storage.SaveSessions(statistics, policy);

@@ -3,6 +3,7 @@ package mitavo.analytics.monitor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Calendar;
@@ -12,8 +13,8 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * The rules applied to tracked data: exception entries, argument checks, installation settings
- * and the daily bandwidth quota.
+ * The rules applied to tracked data: exception entries, argument checks, installation settings,
+ * copies of the statistics and the policy, and the daily bandwidth quota.
  */
 public class TrackingRulesTest extends MonitorTestCase {
 	private final MonitorPolicy policy = new MonitorPolicy();
@@ -75,7 +76,9 @@ public class TrackingRulesTest extends MonitorTestCase {
 		restrictions.MaxInstallationProperties.SetValue(2);
 		restrictions.MaxInstallationPropertyKeySize.SetValue(5);
 		InstallationSettings settings = new InstallationSettings();
-		settings.Update("old", singleton("stale", "1"), policy, log);
+		settings.Update("old", singleton("b", "1"), policy, log);
+		settings.Add("h", "2");
+		// The copy's map lists these two keys in the other order.
 		settings.SubtractCopy(settings.Copy());
 		assertFalse(settings.HasChanged());
 
@@ -95,6 +98,29 @@ public class TrackingRulesTest extends MonitorTestCase {
 		assertTrue(settings.HasChanged());
 		assertTrue(log.contains("Property name 'toolong' is too long"));
 		assertTrue(log.contains("No more than 2 installation properties are allowed"));
+	}
+
+	@Test
+	public void copiesKeepTheirOwnStateAndSessionsWithOtherFlowsDiffer() {
+		Statistics statistics = new Statistics();
+		statistics.StartSession(new InstallationSettings(), new Version(1, 0, 0));
+		Session session = statistics.CurrentSession;
+		session.HasSendData = true;
+		session.InternalAnalytics.TrackExceptionMessage("Somewhere", "went wrong");
+
+		Statistics copy = statistics.Copy();
+		assertSame(copy.Sessions.get(0), copy.CurrentSession);
+		assertTrue(copy.CurrentSession.HasSendData);
+		assertTrue(copy.CurrentSession.InternalAnalytics.HasData());
+		copy.CurrentSession.Flows.put("Checkout", new Flow("Checkout", TimeSpan.Zero));
+		assertFalse(session.Equals(copy.CurrentSession));
+
+		policy.RuntimeStatus.Location = new LocationCoordinates(55.5, 12.25);
+		restrictions.MaxSessions.SetValue(3);
+		MonitorPolicy policyCopy = policy.Copy();
+		restrictions.MaxSessions.Reset();
+		assertEquals(3, (int) policyCopy.SettingsRestrictions.MaxSessions.Value());
+		assertSame(policy.RuntimeStatus.Location, policyCopy.RuntimeStatus.Location);
 	}
 
 	@Test
