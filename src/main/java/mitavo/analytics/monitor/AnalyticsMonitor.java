@@ -650,7 +650,7 @@ class AnalyticsMonitor implements IAnalyticsMonitor
         catch (Exception ex)
         {
             // Errors here go straight to m_log instead of the argument checker.
-            this.m_log.logErrorF("%s: Failed to close the monitor correctly: %s", "IAnalyticsMonitor.close", ex.getStackTrace());
+            this.m_log.logErrorF("%s: Failed to close the monitor correctly: %s", "IAnalyticsMonitor.close", ex);
         }		
 	}
 	

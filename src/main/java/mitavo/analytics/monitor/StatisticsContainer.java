@@ -301,9 +301,9 @@ class StatisticsContainer implements IStatisticsMonitor, IStatisticsContainer
 	{
 		int deleted = 0;
 		List<FeatureValue> featureValues = m_liveStatistics.CurrentSession.FeatureValues;
-		// Trims only while the size exceeds the maximum, so the list can reach maximum + 1 after
-		// the add. With a maximum of 10 it holds up to 11.
-		while (featureValues.size() > 0 && featureValues.size() > m_policy.SettingsRestrictions.MaxSessionFeatureValues.Value()){
+		// Keeps at most the maximum, dropping the oldest first, as for exceptions. With a maximum
+		// of 10 and 10 stored, one is removed before the add.
+		while (featureValues.size() > 0 && featureValues.size() >= m_policy.SettingsRestrictions.MaxSessionFeatureValues.Value()){
 			featureValues.remove(0);
 			deleted++;
 		}
