@@ -76,14 +76,13 @@ class BlockingRestriction
 
   String GetBlockingDescription()
   {
-    // The cases match the BLOCKINGTYPE_ constants 0 to 4.
     switch (BlockingType)
     {
-      case 0: return "Unknown blocking reason";
-      case 1: return "Subscription has expired";
-      case 2: return "Monitor not selected for sampling";
-      case 3: return "Product owner has blocked";
-      case 4: return "Unspecified blocking reason";
+      case BLOCKINGTYPE_UNKNOWN: return "Unknown blocking reason";
+      case BLOCKINGTYPE_SUBSCRIPTION: return "Subscription has expired";
+      case BLOCKINGTYPE_SAMPLESELECTION: return "Monitor not selected for sampling";
+      case BLOCKINGTYPE_BYUSER: return "Product owner has blocked";
+      case BLOCKINGTYPE_OTHER: return "Unspecified blocking reason";
       default: return "Unknown blocking reason: " + BlockingType;
     }
   }

@@ -84,7 +84,7 @@ class MessageReceiver implements IMessageReceiver {
                     this.m_policy.TransmissionBlocking.SetBlockingTime(
                             Timing.Uptime(),
                             TimeSpan.FromSeconds(numMinutes * 60),
-                            4);
+                            BlockingRestriction.BLOCKINGTYPE_OTHER);
                 }
             }
 

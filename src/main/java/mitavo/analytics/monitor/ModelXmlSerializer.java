@@ -110,10 +110,10 @@ class ModelXmlSerializer{
 				
 				for(int i=0;i<session.FeatureValues.size();i++){
 					FeatureValue value = session.FeatureValues.get(i);
-					// Type 1 is filtered by the timing restriction and type 0 by the values
+					// Timings are filtered by the timing restriction and values by the values
 					// restriction.
-					if(value.getType() == 1 && blockTime) continue;
-					if(value.getType() == 0 && blockValues) continue;
+					if(value.getType() == FeatureValue.FEATUREVALUE_TIMING && blockTime) continue;
+					if(value.getType() == FeatureValue.FEATUREVALUE_VALUE && blockValues) continue;
 					
 					if(!filteredFeatureValues.containsKey(value.getName())) filteredFeatureValues.put(value.getName(), new ArrayList<FeatureValue>());
 					filteredFeatureValues.get(value.getName()).add(value);

@@ -278,7 +278,7 @@ class StatisticsContainer implements IStatisticsMonitor, IStatisticsContainer
 				long sessionStart = m_liveStatistics.CurrentSession.StartTime.getMilliSeconds();
 				// The offset uses a fresh uptime reading, not the one the timing stopped at.
 				long offset = Timing.Uptime().getMilliSeconds() - sessionStart;
-				FeatureValue featureValue = new FeatureValue(featureName, 1, duration.getMilliSeconds(), TimeSpan.FromMilliseconds(offset));
+				FeatureValue featureValue = new FeatureValue(featureName, FeatureValue.FEATUREVALUE_TIMING, duration.getMilliSeconds(), TimeSpan.FromMilliseconds(offset));
 				newOperatingSignificantFeatures = AddFeatureValueItem(featureValue);
 				recorded = true;
 			}
@@ -342,7 +342,7 @@ class StatisticsContainer implements IStatisticsMonitor, IStatisticsContainer
 				return;
 			long sessionStart = m_liveStatistics.CurrentSession.StartTime.getMilliSeconds();
 			long offset = Timing.Uptime().getMilliSeconds() - sessionStart;
-			FeatureValue featureValue = new FeatureValue(featureName, 0, value, TimeSpan.FromMilliseconds(offset));
+			FeatureValue featureValue = new FeatureValue(featureName, FeatureValue.FEATUREVALUE_VALUE, value, TimeSpan.FromMilliseconds(offset));
 			newOperatingSignificantFeatures = AddFeatureValueItem(featureValue);
 		}
 		if (newOperatingSignificantFeatures){
