@@ -86,8 +86,8 @@ public class AnalyticsMonitorFactory
     
     // Lower bounds keep the limits usable. A storage size of 0 or less becomes 1 KB, and a daily
     // bandwidth below 10 becomes 10 KB.
-    policy.SettingsRestrictions.MaxStorageSizeInKB.SetExplictValue(Math.max(1, settings.getMaxStorageSizeInKB()));
-    policy.SettingsRestrictions.MaxBandwidthUsagePerDayInKB.SetExplictValue(Math.max(10, settings.getDailyNetworkUtilizationInKB()));
+    policy.SettingsRestrictions.MaxStorageSizeInKB.SetExplicitValue(Math.max(1, settings.getMaxStorageSizeInKB()));
+    policy.SettingsRestrictions.MaxBandwidthUsagePerDayInKB.SetExplicitValue(Math.max(10, settings.getDailyNetworkUtilizationInKB()));
 
     // The order follows constructor needs. The receiver needs the message factory's version,
     // messaging needs the sender and receiver, and the coordinator needs the container, timer and

@@ -131,7 +131,7 @@ class ExceptionEntry implements Serializable {
                 }
 
                 // Early 'head' abort because the next frame (plus the ellipsis) would exceed the limit
-                String headStringFirst = GetStrackTraceElementAsLine(stackTrace[stackFrameIndexFromTheBeginning]);
+                String headStringFirst = GetStackTraceElementAsLine(stackTrace[stackFrameIndexFromTheBeginning]);
                 // The ellipsis length is always reserved and the test is >=. A result with an
                 // ellipsis therefore stays shorter than maxLength, except when no frame fits at
                 // all.
@@ -147,7 +147,7 @@ class ExceptionEntry implements Serializable {
                 }
 
                 // Early 'tail' abort because the next frame (plus the ellipsis) would exceed the limit
-                String tailStringFirst = GetStrackTraceElementAsLine(stackTrace[stackFrameIndexFromTheEnd]);
+                String tailStringFirst = GetStackTraceElementAsLine(stackTrace[stackFrameIndexFromTheEnd]);
                 if ((headTmp.length() + tailTmp.length() + tailStringFirst.length() + ellipsisLength) >= maxLength) {
                     break;
                 }
@@ -174,7 +174,7 @@ class ExceptionEntry implements Serializable {
 	 * Produces "\tClass.method\tFile.java\t42" plus the terminator. File and line appear only when
 	 * the file is known and the line number is positive; otherwise only "\tClass.method" is used.
 	 */
-	private static String GetStrackTraceElementAsLine(StackTraceElement stackElement) {
+	private static String GetStackTraceElementAsLine(StackTraceElement stackElement) {
         int lineNumber = stackElement.getLineNumber();
         String fileName = stackElement.getFileName();
         String classAndMethodNames = stackElement.getClassName() + "." + stackElement.getMethodName();

@@ -299,7 +299,7 @@ class SelfAnalytics
     {
         try
         {
-            TrackExceptionMessageInternalDo(pos, info);
+            TrackExceptionMessageInternal(pos, info);
         }
         catch (Exception ex)
         {
@@ -310,7 +310,7 @@ class SelfAnalytics
     /**
      * Info is taken only from the first occurrence at a position; later calls only raise Count.
      */
-    void TrackExceptionMessageInternalDo(String pos, String info)
+    void TrackExceptionMessageInternal(String pos, String info)
     {
         synchronized (m_lock)
         {
@@ -345,7 +345,7 @@ class SelfAnalytics
     {
         try
         {
-            TrackExceptionMessageInternalDo(pos, info);
+            TrackExceptionMessageInternal(pos, info);
         }
         catch (Exception ex) 
         {

@@ -36,7 +36,7 @@ class SettingsValue<T>
 
 	    }
 	
-	    void SetExplictValue(T val)
+	    void SetExplicitValue(T val)
 	    {
 	        // An explicit value survives Reset.
 	        this.m_hasExplicitValue = true;

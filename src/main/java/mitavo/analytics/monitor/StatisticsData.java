@@ -9,8 +9,8 @@ class StatisticsData {
 	final boolean IsForceSync;
 
 
-	StatisticsData(Statistics statistics, boolean isForcesync) {
+	StatisticsData(Statistics statistics, boolean isForceSync) {
 		this.Statistics = statistics;
-		this.IsForceSync = isForcesync;
+		this.IsForceSync = isForceSync;
 	}
 }

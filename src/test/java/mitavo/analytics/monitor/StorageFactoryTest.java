@@ -97,7 +97,7 @@ public class StorageFactoryTest extends MonitorTestCase {
 
 	@Test
 	public void sessionsAreCutToFitMaxStorageSize() throws Exception {
-		policy.SettingsRestrictions.MaxStorageSizeInKB.SetExplictValue(1);
+		policy.SettingsRestrictions.MaxStorageSizeInKB.SetExplicitValue(1);
 		statistics.StartSession(new InstallationSettings(), new Version(1, 0, 0));
 		statistics.CurrentSession.Features.put(new String(new char[1100]).replace('\0', 'f'), new Feature(1));
 		statistics.EndSession();
