@@ -28,12 +28,12 @@ class AnalyticsMonitor implements IAnalyticsMonitor
 	@param statisticsMonitor The statistics monitor that receives the tracked data.
 	@param coordinator The coordinator to use.
 	@param log The log used to log all events from this class.
-	@param properties The policy restricting what may be tracked.
+	@param policy The policy restricting what may be tracked.
 	*/	
-	protected AnalyticsMonitor(IStatisticsMonitor statisticsMonitor,IMonitorCoordinator coordinator, ILogAnalyticsMonitor log,MonitorPolicy properties) 
+	protected AnalyticsMonitor(IStatisticsMonitor statisticsMonitor,IMonitorCoordinator coordinator, ILogAnalyticsMonitor log,MonitorPolicy policy) 
 	{
 	    // Guard.isNotNull returns its argument, so each field is checked and assigned in one step.
-	    this.m_policy =  Guard.isNotNull(properties, "policy");			
+	    this.m_policy =  Guard.isNotNull(policy, "policy");			
 	    this.m_statisticsMonitor = Guard.isNotNull(statisticsMonitor, "statisticsMonitor");
 
 	    this.m_log = new LogAnalyticsMonitorImpl(Guard.isNotNull(log, "log"));
@@ -44,7 +44,7 @@ class AnalyticsMonitor implements IAnalyticsMonitor
 	    // m_log wrapper.
 	    this.m_argChecker = new ArgumentChecker(this.m_statisticsMonitor, this.m_log, this.m_policy);
 	    // Initialize the monitor status.
-	    this.m_status = new AnalyticsMonitorStatus(this,log,properties,coordinator, this.m_argChecker);
+	    this.m_status = new AnalyticsMonitorStatus(this,log,policy,coordinator, this.m_argChecker);
 	}
 
 	/**
@@ -618,12 +618,12 @@ class AnalyticsMonitor implements IAnalyticsMonitor
         }
 	}
 
-	public void resetFlow(String flowname)
+	public void resetFlow(String flowName)
 	{
 	    try
         {
-            if(this.m_argChecker.IsInvalidFlowName(flowname)) { return; }
-            m_statisticsMonitor.ResetFlow(flowname);            
+            if(this.m_argChecker.IsInvalidFlowName(flowName)) { return; }
+            m_statisticsMonitor.ResetFlow(flowName);            
         }
         catch (Exception ex)
         {

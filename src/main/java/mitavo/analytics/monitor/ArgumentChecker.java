@@ -11,11 +11,11 @@ class ArgumentChecker
   private LogAnalyticsMonitorImpl m_log;
   private MonitorPolicy m_policy;
   
-  ArgumentChecker(IStatisticsMonitor statisticsMonitor, LogAnalyticsMonitorImpl log, MonitorPolicy p)
+  ArgumentChecker(IStatisticsMonitor statisticsMonitor, LogAnalyticsMonitorImpl log, MonitorPolicy policy)
   {
     m_statisticsMonitor = Guard.isNotNull(statisticsMonitor, "statisticsMonitor");
     m_log = Guard.isNotNull(log, "log");
-    m_policy = Guard.isNotNull(p, "policy");
+    m_policy = Guard.isNotNull(policy, "policy");
   }
 
   public void LogInternalError(String methodName, Exception ex)

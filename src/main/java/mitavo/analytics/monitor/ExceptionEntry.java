@@ -39,22 +39,22 @@ class ExceptionEntry implements Serializable {
     /**
      * Create an ExceptionEntry from an exception.
      */
-    public static ExceptionEntry Create(TimeSpan time, Throwable ex, String extraInfo, SettingsRestrictions rest, ILogAnalyticsMonitor log) {
+    public static ExceptionEntry Create(TimeSpan time, Throwable ex, String extraInfo, SettingsRestrictions restrictions, ILogAnalyticsMonitor log) {
         // A null exception gives a null entry rather than an entry of placeholders, so callers
         // must handle null.
         if (ex == null) return null;
-        return Create(time, ex, extraInfo, rest, 0, log);
+        return Create(time, ex, extraInfo, restrictions, 0, log);
     }
 
     /**
      * level is the nesting depth, 0 for the outermost exception. With MaxNestedExceptions 2,
      * entries are built for levels 0, 1 and 2, and deeper causes are dropped.
      */
-    private static ExceptionEntry Create(TimeSpan time, Throwable ex, String extraInfo, SettingsRestrictions rest, int level, ILogAnalyticsMonitor log) {
+    private static ExceptionEntry Create(TimeSpan time, Throwable ex, String extraInfo, SettingsRestrictions restrictions, int level, ILogAnalyticsMonitor log) {
         ExceptionEntry result = new ExceptionEntry();
         try {
             result.Time = time;
-            result.ExtraInfo = StringUtil.Chop(extraInfo, rest.MaxExceptionExtraInfo.Value());
+            result.ExtraInfo = StringUtil.Chop(extraInfo, restrictions.MaxExceptionExtraInfo.Value());
             // Each field is read under its own guard, so a throwing getMessage or getStackTrace
             // override only replaces that field with a placeholder.
             try {
@@ -63,20 +63,20 @@ class ExceptionEntry implements Serializable {
                 result.Type = "[null]";
             }
             try {
-                result.Message = StringUtil.Chop(ex.getMessage(), rest.MaxExceptionMessage.Value());
+                result.Message = StringUtil.Chop(ex.getMessage(), restrictions.MaxExceptionMessage.Value());
             } catch (Exception e) {
                 result.Message = "[null]";
             }
             try {
-                result.StackTrace = FormatStackTrace(ex,log,rest.MaxExceptionStackTrace.Value());
+                result.StackTrace = FormatStackTrace(ex,log,restrictions.MaxExceptionStackTrace.Value());
             } catch (Exception e) {
                 result.StackTrace = "at [null]";
             }
 
             final Throwable innerException = ex.getCause();
-            if (innerException != null && level < rest.MaxNestedExceptions.Value()) {
+            if (innerException != null && level < restrictions.MaxNestedExceptions.Value()) {
                 // Only the outermost entry carries extra info; nested entries get null.
-                result.InnerException = Create(time, innerException, null, rest, level + 1, log);
+                result.InnerException = Create(time, innerException, null, restrictions, level + 1, log);
             }
         } catch (Exception ex2) {
             log.logMessage("Reading of exception failed. Not all exception data (inner exceptions) will be sent to the server. Exception message is " + ex2.getMessage());
@@ -88,13 +88,13 @@ class ExceptionEntry implements Serializable {
      * This overload never has an inner exception. Type is stored unchopped, and the stack text is
      * cut as plain text rather than frame by frame.
      */
-    public static ExceptionEntry Create(TimeSpan time, String type, String message, String stacklevel, String extraInfo, SettingsRestrictions rest) {
+    public static ExceptionEntry Create(TimeSpan time, String type, String message, String stackTrace, String extraInfo, SettingsRestrictions restrictions) {
         ExceptionEntry result = new ExceptionEntry();
         result.Time = time;
-        result.ExtraInfo = StringUtil.Chop(extraInfo, rest.MaxExceptionExtraInfo.Value());
+        result.ExtraInfo = StringUtil.Chop(extraInfo, restrictions.MaxExceptionExtraInfo.Value());
         result.Type = type;
-        result.Message = StringUtil.Chop(message, rest.MaxExceptionMessage.Value());
-        result.StackTrace = StringUtil.Chop(stacklevel, rest.MaxExceptionStackTrace.Value());
+        result.Message = StringUtil.Chop(message, restrictions.MaxExceptionMessage.Value());
+        result.StackTrace = StringUtil.Chop(stackTrace, restrictions.MaxExceptionStackTrace.Value());
         return result;
     }
 

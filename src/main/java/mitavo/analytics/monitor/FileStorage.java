@@ -241,23 +241,22 @@ public class FileStorage implements IStorage, IDisposable {
      * Reads and deletes a session data file left by another instance, skipping files that cannot be opened
      */
     @Override
-    public byte[] ReadAbandonedSessionData(UUID currentSessionDataFileUniqueId) {
+    public byte[] ReadAbandonedSessionData(UUID productId) {
         try {
             //Use the session file name template to look for other session data files,
             //skipping the file this instance is writing to
 
             StorageDataType sessionType = StorageDataType.SessionData;
-            // The given id fills the product-id slot of both the prefix and the excluded name. The
-            // excluded name also carries this instance's unique id.
-            String start = GetStartsWith(currentSessionDataFileUniqueId.toString(), sessionType);
+            // The excluded name also carries this instance's unique id.
+            String start = GetStartsWith(productId.toString(), sessionType);
             String end = ".bin";
             
-            String currFile = GetFileName(currentSessionDataFileUniqueId.toString(), sessionType);
+            String currentFile = GetFileName(productId.toString(), sessionType);
         
         	File[] files = m_filesystemAdapter.GetFiles(start, end);
             for (File f : files) {
             	// Names are compared ignoring case.
-            	if (!currFile.equalsIgnoreCase(f.getName())) {
+            	if (!currentFile.equalsIgnoreCase(f.getName())) {
                     try { //(Silently) skip any files which brings trouble
                     	IStorageFileReader r = null; 
                     	byte[] data;

@@ -40,13 +40,13 @@ public interface IAnalyticsMonitor {
 	 * 
 	 * @param exception
 	 *            Exception to track
-	 * @param format_message
+	 * @param format
 	 *            Message with format string containing %s, %d, and similar, as 
 	 *            String.format() method
 	 * @param args
 	 *            additional arguments, to be inserted instead %s, %d and such signs
 	 */
-	void trackException(Throwable exception, String format_message, Object... args);
+	void trackException(Throwable exception, String format, Object... args);
 
 	/**
 	 * Tracks an exception that is not available as a Throwable, e.g. one described
@@ -54,16 +54,16 @@ public interface IAnalyticsMonitor {
 	 * <para />
 	 * The preferred way of tracking exceptions is with TrackException
 	 * 
-	 * @param exception
+	 * @param type
 	 *            The name of the exception, e.g. NullPointerException
 	 * @param message
 	 *            Exception message
 	 * @param stackTrace
 	 *            Stack trace for the exception
-	 * @param source
-	 *            The source of the exception
+	 * @param extraInfo
+	 *            Extra information describing the context of the exception
 	 */
-	void trackExceptionRawMessage(String exception, String message, String stackTrace, String source);
+	void trackExceptionRawMessage(String type, String message, String stackTrace, String extraInfo);
 
 	/**
 	 * Add a features count. 
@@ -151,10 +151,10 @@ public interface IAnalyticsMonitor {
 	void stop();
 
 	/**
-	 * Stops the monitor.
-	 * Optional exit code with positive value signals normal exit, while negative value signals crash
+	 * Stops the monitor, waiting at most the given time for each data set being synced. Negative
+	 * values are treated as 0 and values above 30 seconds are limited to 30 seconds.
 	 */
-	void stop(int exitCode);
+	void stop(int timeoutInMillisPerSyncIteration);
 
 	/**
 	 * Gets the status of the monitor.

@@ -30,7 +30,7 @@ public interface IAnalyticsMonitorSettings {
 	 * 
 	 * @return the logger used by this instance
 	 */
-	void setLoggingInterface(ILogAnalyticsMonitor LoggingInterface);
+	void setLoggingInterface(ILogAnalyticsMonitor loggingInterface);
 	ILogAnalyticsMonitor getLoggingInterface();
 
 	/**

@@ -11,7 +11,7 @@ interface IMonitorCoordinator {
 	/**
 	 * Stop the MonitorCoordinator
 	 */
-	void Stop(int ExitCode);
+	void Stop(int timeoutMs);
 	/**
 	 * Get the state of the coordinator
 	 */

@@ -13,58 +13,58 @@ interface IStatisticsMonitor {
 
 	/**
 	 * Add feature hit. 
-	 * @param identifier
+	 * @param featureNames
 	 */
-	void AddFeatures(String[] identifier);
+	void AddFeatures(String[] featureNames);
 
 	/**
 	 * starts a feature measure. 
-	 * @param identifier
+	 * @param featureName
 	 * @return  True if start successful and false if not. (Fail if already running)
 	 */
-	boolean AddFeatureStart(String identifier);
+	boolean AddFeatureStart(String featureName);
 	
 	/**
 	 * stops a feature measure.
-	 * @param identifier
-	 * @param okStatusCodes  
+	 * @param featureName
+	 * @param durationMilliseconds receives the measured duration in its first slot
 	 * @return  True if stop successful and false if not.
 	 */
-	boolean AddFeatureStop(String identifier, int[] okStatusCodes);
+	boolean AddFeatureStop(String featureName, int[] durationMilliseconds);
 
 	/**
 	 * Cancels a feature measure.
-	 * @param identifier
+	 * @param featureName
 	 */
-	void AddFeatureCancel(String identifier);
+	void AddFeatureCancel(String featureName);
 
 	/**
 	 * Add a feature value. The aggregates on these values are available on the server once they are sent.
 	 * 
-	 * @param identifier
-	 *            the identifier for the feature being tracked
+	 * @param featureName
+	 *            the name of the feature being tracked
 	 * @param value
 	 *            the content of the value
 	 */
-	void AddFeatureValue(String identifier, long value);
+	void AddFeatureValue(String featureName, long value);
 
 	/**
 	 * Add an exception to the statistics.
 	 * @param exception to track
-	 * @param message additional message
+	 * @param extraInfo additional message
 	 */
-	void AddException(Throwable exception, String message);
+	void AddException(Throwable exception, String extraInfo);
 
 	/**
 	 * Adds an exception to the statistics class. Use {@link #AddException(Throwable, String)}
 	 * when possible. 
 	 * 
-	 * @param exception name of the exception type
+	 * @param type name of the exception type
 	 * @param message exception message
 	 * @param stackTrace stack trace of the exception
-	 * @param source source for the exception, i.e. the module that threw it
+	 * @param extraInfo extra information describing the context of the exception
 	 */
-	void AddException(String exception, String message, String stackTrace, String source);
+	void AddException(String type, String message, String stackTrace, String extraInfo);
 
 	/**
 	 * Send sync message to sever with current data.
@@ -93,27 +93,27 @@ interface IStatisticsMonitor {
 	/**
 	 * Allows you to track an exception in the self analytics of the monitor. 
 	 * 
-	 * @param flowname
+	 * @param location
 	 * @param exception
 	 */
-	void SelfAnalyticsTrackException(String flowname, Exception exception);
+	void SelfAnalyticsTrackException(String location, Exception exception);
 
 	/**
 	 * Allows you to track an exception message in the self analytics of the monitor.
 	 * 
-	 * @param flowname
+	 * @param location
 	 * @param message
 	 */
-	void SelfAnalyticsTrackExceptionMessage(String flowname, String message);
+	void SelfAnalyticsTrackExceptionMessage(String location, String message);
 
 	/**
  	 * Allows you to report that a certain waypoint in a given flow has been reached
 	 * to the self analytics.
 	 * 
 	 * @param flowName
-	 * @param uniqueContextKey
+	 * @param waypoint
 	 */
-	void AddFlowWaypoint(String flowName, String uniqueContextKey);
+	void AddFlowWaypoint(String flowName, String waypoint);
 
 	/**
 	 * Allows you to report that a certain flow has reached a goal.

@@ -19,7 +19,7 @@ public interface IStorage {
 	void Save(StorageDataDescriptor descriptor, byte[] data);
 	byte[] Load(StorageDataDescriptor descriptor);
 	/**
-	 * Returns data kept for the abandoned session with this id.
+	 * Returns data kept for an abandoned session of the product with this id.
 	 */
-	byte[] ReadAbandonedSessionData(UUID serviceSessionId);
+	byte[] ReadAbandonedSessionData(UUID productId);
 }

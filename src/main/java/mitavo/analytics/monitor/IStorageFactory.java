@@ -9,35 +9,35 @@ interface IStorageFactory {
 	 * Saves the Sessions inside the statistics to disk.
 	 * 
 	 * @param statistics  containing the sessions
-	 * @param settings 
+	 * @param policy 
 	 */
-	void SaveSessions(Statistics statistics, MonitorPolicy settings) throws Exception;
+	void SaveSessions(Statistics statistics, MonitorPolicy policy) throws Exception;
 
 	/**
 	 * Write the current policy to storage.
 	 * 
-	 * @param settings
+	 * @param policy
 	 *            to save
 	 */
-	void SavePolicy(MonitorPolicy settings) throws Exception;
+	void SavePolicy(MonitorPolicy policy) throws Exception;
 
 	/**
 	 * Write the current statistics to storage.
 	 * 
-	 * @param settings
+	 * @param policy
 	 *            to use when saving
 	 * @see #SaveSessions(Statistics, MonitorPolicy)
 	 */
-	void SaveStatistics(MonitorPolicy settings) throws Exception;
+	void SaveStatistics(MonitorPolicy policy) throws Exception;
 
 	/**
 	 * Load config from storage.
 	 * 
-	 * @param settings
+	 * @param policy
 	 *            to use when creating the sessions
 	 * @return statistics 
 	 */
-	Statistics LoadFromStorage(MonitorPolicy settings) throws InternalMonitorException;
+	Statistics LoadFromStorage(MonitorPolicy policy) throws InternalMonitorException;
 
 	/**
 	 * Releases storage resources.

@@ -104,10 +104,10 @@ class InstallationSettings {
 	 * Update the InstallationSettings with new settings if they comply with the monitorPolicy.
 	 * 
 	 * @param monitorPolicy to check new values with.
-	 * @param monitor Logger as previous API.
+	 * @param log Logger as previous API.
 	 * 
 	 */
-	public void Update(String installationId, Map<String,String>installationProperties, MonitorPolicy monitorPolicy,  ILogAnalyticsMonitor monitor) {
+	public void Update(String installationId, Map<String,String>installationProperties, MonitorPolicy monitorPolicy,  ILogAnalyticsMonitor log) {
 		// Replaces rather than merges: a null id becomes empty, and old properties are dropped
 		// even when installationProperties is null.
 		InstallationID = (installationId != null) ? installationId : "";
@@ -116,10 +116,10 @@ class InstallationSettings {
 		return;
 		for (String key : installationProperties.keySet()) {
 			if (StringUtil.IsNullOrEmpty(key)) {
-				monitor.logMessage("Empty property name is ignored");
+				log.logMessage("Empty property name is ignored");
 			}else if (key.length() > monitorPolicy.SettingsRestrictions.MaxInstallationPropertyKeySize
 					.Value()) {
-				monitor.logMessage(String.format(
+				log.logMessage(String.format(
 						"Property name '%s' is too long; length is %d and limit is %d chars", key,
 						key.length(), monitorPolicy.SettingsRestrictions.MaxInstallationPropertyKeySize.Value()));
 			}
@@ -130,7 +130,7 @@ class InstallationSettings {
 				}
 				else if (m_map.size() >= monitorPolicy.SettingsRestrictions.MaxInstallationProperties.Value()) {
 					// Won't accept more properties.
-					monitor.logError(String.format("No more than %d installation properties are allowed",monitorPolicy.SettingsRestrictions.MaxInstallationProperties.Value()));
+					log.logError(String.format("No more than %d installation properties are allowed",monitorPolicy.SettingsRestrictions.MaxInstallationProperties.Value()));
 					// Stops at the limit, and every later key is dropped. With a limit of 2 and
 					// three valid keys, only the first two in iteration order are kept.
 					break;

@@ -40,12 +40,12 @@ class MessageSendingHelper {
      * Whether the base ends in ".../api" or ".../api/", the result is ".../api/monitor.ashx". The
      * query is appended directly with no separator, and null content means no query at all.
      */
-    static URI GetUri(URI basicUri, MessageContent messageContent) {
+    static URI GetUri(URI baseUri, MessageContent messageContent) {
         String query = messageContent == null ? "" : messageContent
                 .BuildQueryString();
         StringBuilder urlBuilder = new StringBuilder();
-        urlBuilder.append(basicUri.toString());
-        urlBuilder.append(basicUri.toString().endsWith("/") ? "monitor.ashx"
+        urlBuilder.append(baseUri.toString());
+        urlBuilder.append(baseUri.toString().endsWith("/") ? "monitor.ashx"
                 : "/monitor.ashx");
         urlBuilder.append(query);
         return URI.create(urlBuilder.toString());

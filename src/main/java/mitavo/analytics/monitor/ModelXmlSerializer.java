@@ -29,19 +29,19 @@ class ModelXmlSerializer{
 	// / Serializes the model to the XmlWriter.
 	// / </summary>
 	// / <param name="writer">The XmlWriter -  can be a file stream or a string StringBuilder.</param>
-	static void Serialize(XmlWriter writer, Statistics stats,Calendar nextAllowedSaveTicks,TimeSpan currentAppRuntime,SerializationTarget saveType,MonitorPolicy policy,StorageLevel storeLevel) throws IOException
+	static void Serialize(XmlWriter writer, Statistics stats,Calendar now,TimeSpan currentAppRuntime,SerializationTarget target,MonitorPolicy policy,StorageLevel storageLevel) throws IOException
 	{
 		// The root carries the policy's restriction version, so stored data can be tied to the
 		// restrictions in force when it was written.
 		XmlUtil.WriteStartElement(writer, "Stats", "resId", Integer.toString(policy.DataTypeRestrictions.RestrictionVersion));
 		 // When sessions are blocked or only monitor settings are wanted, the output is an empty
 		 // Stats element that is closed at once.
-		 if (policy.DataTypeRestrictions.Sessions.IsBlocking(currentAppRuntime) || storeLevel==StorageLevel.OnlyMonitorSettings) {
+		 if (policy.DataTypeRestrictions.Sessions.IsBlocking(currentAppRuntime) || storageLevel==StorageLevel.OnlyMonitorSettings) {
 			 writer.endEntity();
 			 return;
 		 }
 		for (Session session : stats.Sessions){
-			if (storeLevel == StorageLevel.CurrentSession) {
+			if (storageLevel == StorageLevel.CurrentSession) {
 				// Only CurrentSession filters here; every other storage level writes all sessions.
 				// Once the session has ended there is no current session, and none is written.
 				if (stats.CurrentSession == null || !stats.CurrentSession.Equals(session)) continue;
@@ -51,15 +51,15 @@ class ModelXmlSerializer{
 			
 			// Convert the session start into absolute time ticks
 			long ms = session.StartTime.getMilliSeconds() - currentAppRuntime.getMilliSeconds();
-			// The runtime-relative start becomes an absolute time: nextAllowedSaveTicks 1,000,000
+			// The runtime-relative start becomes an absolute time: now 1,000,000
 			// ms, runtime 5,000 ms and start 2,000 ms give 997,000 ms before tick conversion.
 			// Deserialize inverts this with the same two inputs.
-			long nextValidSaveTime = TimeConverter.millisecondsToTimeTicks(nextAllowedSaveTicks.getTimeInMillis()+ms);
+			long startTime = TimeConverter.millisecondsToTimeTicks(now.getTimeInMillis()+ms);
 			
 			// hassend is always written as 1 or 0, while the other flags are either 1 or null.
 			// clearisp marks settings that changed and now hold no properties.
 			XmlUtil.WriteStartElement(writer, "Session", "version", appVersion, "id", session.Id.toString(),
-					"count", Integer.toString(session.StartCount), "startTime", Long.toString(nextValidSaveTime),
+					"count", Integer.toString(session.StartCount), "startTime", Long.toString(startTime),
 					"runtime", Long.toString(session.Runtime.getTicks()), "installation", hasInstallationEntry ? session.InstallationSettings.InstallationID : null,
 					"cur", stats.CurrentSession == session ? "1" : null, "stopped", session.Stopped ? "1" : null,
 					"hassend", session.HasSendData ? "1" : "0",
@@ -69,8 +69,8 @@ class ModelXmlSerializer{
 			
 			// Storage always gets the full property set. Server gets it only when it changed,
 			// under the element name ISP, which Deserialize never reads back.
-			if(session.InstallationSettings.HasChanged() || saveType == SerializationTarget.Storage){
-				String elementName = saveType == SerializationTarget.Storage ? "InstallationProperties": "ISP";
+			if(session.InstallationSettings.HasChanged() || target == SerializationTarget.Storage){
+				String elementName = target == SerializationTarget.Storage ? "InstallationProperties": "ISP";
 				for(String key : inst.InstallationProperties().keySet()){
 					String value = (String) inst.InstallationProperties().get(key);
 					XmlUtil.WriteFullElement(writer, elementName, "key", key, "value", value);
@@ -92,12 +92,12 @@ class ModelXmlSerializer{
 					// Features never hit in this session are not written. For the server, only
 					// hits beyond those already synced count.
 					if (value.SessionHit < 1) continue;
-					if (saveType == SerializationTarget.Server && value.SessionHit <= value.SyncedHits) continue;
+					if (target == SerializationTarget.Server && value.SessionHit <= value.SyncedHits) continue;
 					
 					// synced is kept only for storage, so a later server save can skip hits that
 					// were already sent.
 					XmlUtil.WriteFullElement(writer, "Feature", "name", name, "synced",
-							saveType == SerializationTarget.Storage ? Integer.toString(value.SyncedHits) : null,
+							target == SerializationTarget.Storage ? Integer.toString(value.SyncedHits) : null,
 							"sessionHit", Integer.toString(value.SessionHit));
 				}
 			}
@@ -137,7 +137,7 @@ class ModelXmlSerializer{
 			// it.
 			if (!policy.DataTypeRestrictions.Flows.IsBlocking(currentAppRuntime) || !policy.DataTypeRestrictions.Goals.IsBlocking(currentAppRuntime)){
 				for (Flow flow : session.Flows.values()){
-					if (saveType == SerializationTarget.Server && flow.IsSynced()) continue;
+					if (target == SerializationTarget.Server && flow.IsSynced()) continue;
 					// Collect all waypoints ..
 					HashMap<Integer, Waypoint> wps = new HashMap<Integer, Waypoint>();
 					
@@ -178,7 +178,7 @@ class ModelXmlSerializer{
 							"to",transition.ThisWayPoint == null ? null : Integer.toString(transition.ThisWayPoint.ID),
 							"count",Integer.toString(transition.TotalTransitions),
 							"time",Long.toString(transition.TotalTransitionTimeInMilliseconds),							
-							"sync",saveType == SerializationTarget.Storage ? Integer.toString(transition.TransitionsSynced) : null);
+							"sync",target == SerializationTarget.Storage ? Integer.toString(transition.TransitionsSynced) : null);
 						}
 					}
 					
@@ -237,7 +237,7 @@ class ModelXmlSerializer{
 	
 	
 	
-	static Statistics Deserialize(XmlReader reader,Calendar nextAllowedSaveTicks,TimeSpan currentAppRuntime) throws Exception{
+	static Statistics Deserialize(XmlReader reader,Calendar now,TimeSpan currentAppRuntime) throws Exception{
 		// Load the information from the statistics reader.
 		
 		Statistics stats = null;
@@ -267,7 +267,7 @@ class ModelXmlSerializer{
 				session.Stopped = "1".equals(node.getAttribute("stopped"));
 				session.HasSendData = "1".equals(node.getAttribute("hassend"));
 				// Make the stored absolute start time relative to the current runtime.
-				long startTimeOffset = nextAllowedSaveTicks.getTimeInMillis();
+				long startTimeOffset = now.getTimeInMillis();
 				long sessionStart = TimeConverter.timeTicksToMilliseconds(Long.parseLong(node.getAttribute("startTime")));
 				// This applies the inverse of the serializer's formula and makes the start
 				// relative to the runtime passed in now.

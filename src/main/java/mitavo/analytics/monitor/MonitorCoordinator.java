@@ -38,7 +38,7 @@ class MonitorCoordinator implements IMonitorCoordinator {
 		
 		m_statisticsContainer.RegisterNewDataAvailableCallback(new ICallback<IStatisticsContainer>() {
 			@Override
-			public void Callback(IStatisticsContainer callback) {
+			public void Callback(IStatisticsContainer container) {
 				ScheduleSend();				
 			}
 		});
@@ -111,9 +111,9 @@ class MonitorCoordinator implements IMonitorCoordinator {
 
 	/**
 	 * Arms the timer for whichever comes first, the next send or the next auto-save. Both are
-	 * measured from tt.
+	 * measured from uptime.
 	 */
-	private void SetupTimer(TimeSpan tt) {
+	private void SetupTimer(TimeSpan uptime) {
 		
 		TimeSpan autoSaveInterval = m_policy.RuntimeStatus.StorageSaveIntervalTimeSpan;
 		TimeSpan minDelay = TimeSpan.FromMilliseconds(100);
@@ -123,7 +123,7 @@ class MonitorCoordinator implements IMonitorCoordinator {
 		     // With nothing queued, a send is still planned 24 hours after the last one.
 		     if (m_sendHasBeenQueued) {
 		         if (m_status != ConnectivityStatus.Disconnected) {
-		             m_uptimeForNextSend = tt;
+		             m_uptimeForNextSend = uptime;
 		         }
 		         else {
 		             // Implements a simple retry strategy for sending. The retry send is done with interval unit * retrycount^2 and max every 24 hours
@@ -142,13 +142,13 @@ class MonitorCoordinator implements IMonitorCoordinator {
 		
 		     m_uptimeForNextAutoSave = m_uptimeForLastSave.Add(autoSaveInterval);
 		
-		     TimeSpan timeSpan1 = m_uptimeForNextSend.Subtract(tt);
+		     TimeSpan timeSpan1 = m_uptimeForNextSend.Subtract(uptime);
 		     // An overdue deadline still waits 100 ms rather than firing with a zero or negative
 		     // delay.
 		     if (timeSpan1.IsLessThanOrEqual(TimeSpan.Zero))
 		         timeSpan1 = minDelay;
 		
-		     TimeSpan timeSpan2 = m_uptimeForNextAutoSave.Subtract(tt);
+		     TimeSpan timeSpan2 = m_uptimeForNextAutoSave.Subtract(uptime);
 		     if (timeSpan2.IsLessThanOrEqual(TimeSpan.Zero))
 		         timeSpan2 = minDelay;
 		
@@ -172,7 +172,7 @@ class MonitorCoordinator implements IMonitorCoordinator {
 	 * With force set, a send already in flight does not block this one. Stop relies on this for
 	 * the final send.
 	 */
-	private void PerformSend(boolean force, final int transmitOption) {
+	private void PerformSend(boolean force, final int timeoutMs) {
 		
 	    final StatisticsData sendingStatistics;
 	
@@ -210,22 +210,22 @@ class MonitorCoordinator implements IMonitorCoordinator {
 	
 	    // Runs outside the lock. A concurrent caller is held off by m_isSending, not by the lock.
 	    sendingStatistics = this.m_statisticsContainer.GetStatisticsToSend();
-	    m_transmitter.Send(sendingStatistics, transmitOption, new ICallback<SendResult>() {			
+	    m_transmitter.Send(sendingStatistics, timeoutMs, new ICallback<SendResult>() {			
 			@Override
-			public void Callback(SendResult callback) {
+			public void Callback(SendResult result) {
 				synchronized (m_lock)
 	             {
 	                 try
 	                 {
 	                     // Results other than Success and Failure only end the sending state.
-	                     if (callback == SendResult.Success)
+	                     if (result == SendResult.Success)
 	                     {
 	                         m_statisticsContainer.RegisterStatisticsSend(sendingStatistics);
 	                         PerformSave();
 	                         m_status = ConnectivityStatus.Connected;
 	                         m_retryCount = 0;
 	                     }
-	                     else if(callback == SendResult.Failure)
+	                     else if(result == SendResult.Failure)
 	                     {
 	                         // Re-queued so SetupTimer takes the Disconnected branch and waits the
 	                         // retry delay, which grows with m_retryCount.
@@ -265,7 +265,7 @@ class MonitorCoordinator implements IMonitorCoordinator {
 	}
 
 	@Override
-	public void Stop(int transmitOption) {
+	public void Stop(int timeoutMs) {
 		// Cleared first so that ScheduleSend and timer ticks during shutdown return early.
 		synchronized (m_lock) {
 			m_isStarted = false;
@@ -275,7 +275,7 @@ class MonitorCoordinator implements IMonitorCoordinator {
 		m_statisticsContainer.EndSession();
 		
 		if (m_policy.RuntimeStatus.AutoSync)
-            PerformSend(true, transmitOption);
+            PerformSend(true, timeoutMs);
         else
             PerformSave();	        
 	}

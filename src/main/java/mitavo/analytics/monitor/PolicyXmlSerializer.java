@@ -162,22 +162,22 @@ class PolicyXmlSerializer {
      * @param upTime          The uptime-value used to the policy was loaded
      * @throws java.lang.Exception
      */
-    private static void WriteBlockingRestriction(final XmlWriter writer, final String strElementName, final Calendar utcCalendar,
-                                                 final TimeSpan upTime, final BlockingRestriction blockingInfo) throws Exception {
+    private static void WriteBlockingRestriction(final XmlWriter writer, final String elementName, final Calendar utcCalendar,
+                                                 final TimeSpan upTime, final BlockingRestriction restriction) throws Exception {
 
         //Only write if blocking
-        if (blockingInfo.IsBlocking(upTime)) {
+        if (restriction.IsBlocking(upTime)) {
             // Turns a blocking time measured in application uptime into absolute UTC milliseconds.
             // For example, with now = 1,000,000, upTime = 5,000 and BlockingStart = 2,000, the
             // result is 1,000,000 + 2,000 - 5,000 = 997,000, which is 3 s before now.
-            long blockingStart = utcCalendar.getTimeInMillis() + blockingInfo.BlockingStart.getMilliSeconds() - upTime.getMilliSeconds();
+            long blockingStart = utcCalendar.getTimeInMillis() + restriction.BlockingStart.getMilliSeconds() - upTime.getMilliSeconds();
             // Same conversion as above. With BlockingUntil = 65,000 and the same inputs, this
             // gives 1,060,000, which is 60 s after now.
-            long blockingUntil = utcCalendar.getTimeInMillis() + blockingInfo.BlockingUntil.getMilliSeconds() - upTime.getMilliSeconds();
-            XmlUtil.WriteFullElement(writer, strElementName, // +
+            long blockingUntil = utcCalendar.getTimeInMillis() + restriction.BlockingUntil.getMilliSeconds() - upTime.getMilliSeconds();
+            XmlUtil.WriteFullElement(writer, elementName, // +
                     "blockstart", Long.toString(blockingStart), // +
                     "blockuntil", Long.toString(blockingUntil), // +
-                    "blocktype", Integer.toString(blockingInfo.BlockingType));
+                    "blocktype", Integer.toString(restriction.BlockingType));
         }
     }
 
@@ -424,8 +424,8 @@ class PolicyXmlSerializer {
      * @param upTime      Application UpTime
      * @throws java.lang.Exception
      */
-    private static void ReadBlockingRestriction(Node node, Calendar utcCalendar, TimeSpan upTime, BlockingRestriction item) throws Exception {
-        //Just return if blockingInfo not exist
+    private static void ReadBlockingRestriction(Node node, Calendar utcCalendar, TimeSpan upTime, BlockingRestriction restriction) throws Exception {
+        //Just return if restriction not exist
         if (node == null) {
             // No element means the restriction keeps its current start, end and type.
             return;
@@ -438,8 +438,8 @@ class PolicyXmlSerializer {
         long[] utcBlockingUntil = new long[1];
         int[] blockingType = new int[1];
 
-        // All three attributes must parse. If any fails, the item is left untouched, so a partial
-        // update never happens.
+        // All three attributes must parse. If any fails, the restriction is left untouched, so a
+        // partial update never happens.
         if (Parser.tryParseLong(strBlockingStart, utcBlockingStart) //
                 && Parser.tryParseLong(strBlockingUntil, utcBlockingUntil) //
                 && Parser.tryParseInt(strBlockingType, blockingType)) {
@@ -451,9 +451,9 @@ class PolicyXmlSerializer {
             TimeSpan blockingStart = utcBlockingStartDate > 0 ? TimeSpan.FromMilliseconds((upTime.getMilliSeconds() + (utcBlockingStartDate - now))) : TimeSpan.Zero;
             TimeSpan blockingUntil = utcBlockingUntilDate != 0 ? TimeSpan.FromMilliseconds((upTime.getMilliSeconds() + (utcBlockingUntilDate - now))) : TimeSpan.Zero;
             //Update dates
-            item.BlockingStart = blockingStart;
-            item.BlockingUntil = blockingUntil;
-            item.BlockingType = blockingType[0];
+            restriction.BlockingStart = blockingStart;
+            restriction.BlockingUntil = blockingUntil;
+            restriction.BlockingType = blockingType[0];
         }
 
     }

@@ -351,24 +351,24 @@ class StatisticsContainer implements IStatisticsMonitor, IStatisticsContainer
 	}
 
 	@Override
-	public void AddException(Throwable exception, String analyticsVSSol) {
+	public void AddException(Throwable exception, String extraInfo) {
 		if(exception == null || !HasActiveSession())
 			return;
 		
 		long sessionStart = m_liveStatistics.CurrentSession.StartTime.getMilliSeconds();
 		long offset = Timing.Uptime().getMilliSeconds() - sessionStart;		
-		ExceptionEntry entry = ExceptionEntry.Create(TimeSpan.FromMilliseconds(offset), exception, analyticsVSSol, m_policy.SettingsRestrictions, m_log);
+		ExceptionEntry entry = ExceptionEntry.Create(TimeSpan.FromMilliseconds(offset), exception, extraInfo, m_policy.SettingsRestrictions, m_log);
 		
 		AddException(entry);
 	}
 	
 	@Override
-	public void AddException(String type, String msg, String stackTrace, String analyticsVSSol) {
+	public void AddException(String type, String msg, String stackTrace, String extraInfo) {
 		if(!HasActiveSession())
 			return;
 		long sessionStart = m_liveStatistics.CurrentSession.StartTime.getMilliSeconds();
 		long offset = Timing.Uptime().getMilliSeconds() - sessionStart;	
-		ExceptionEntry entry = ExceptionEntry.Create(TimeSpan.FromMilliseconds(offset), type, msg, stackTrace, analyticsVSSol, m_policy.SettingsRestrictions);
+		ExceptionEntry entry = ExceptionEntry.Create(TimeSpan.FromMilliseconds(offset), type, msg, stackTrace, extraInfo, m_policy.SettingsRestrictions);
 		AddException(entry);
 	}
 	
@@ -585,12 +585,12 @@ class StatisticsContainer implements IStatisticsMonitor, IStatisticsContainer
 	}
 
 	@Override
-	public void SelfAnalyticsTrackException(String analyticsVSSource, Exception e) {
+	public void SelfAnalyticsTrackException(String location, Exception e) {
 		synchronized(m_lock) {
 			Session currentSession = m_liveStatistics.CurrentSession;
 			if (currentSession == null)
 				return;
-			currentSession.InternalAnalytics.TrackException(analyticsVSSource, e);
+			currentSession.InternalAnalytics.TrackException(location, e);
 		}
 	}
 

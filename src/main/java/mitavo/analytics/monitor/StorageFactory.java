@@ -29,13 +29,13 @@ class StorageFactory implements IStorageFactory {
 	}
 
 	@Override
-	public void SaveSessions(Statistics statistics, MonitorPolicy settings) throws Exception {
-		long maxBytes = 1024L * settings.SettingsRestrictions.MaxStorageSizeInKB.Value();
+	public void SaveSessions(Statistics statistics, MonitorPolicy policy) throws Exception {
+		long maxBytes = 1024L * policy.SettingsRestrictions.MaxStorageSizeInKB.Value();
 		for (ModelXmlSerializer.StorageLevel level : s_storageLevels) {
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			XmlWriter writer = StartDocument(stream);
 			ModelXmlSerializer.Serialize(writer, statistics, Timing.Now(), Timing.Uptime(),
-					ModelXmlSerializer.SerializationTarget.Storage, settings, level);
+					ModelXmlSerializer.SerializationTarget.Storage, policy, level);
 			writer.close();
 			if (stream.size() <= maxBytes) {
 				m_storage.Save(GetDescriptor(StorageDataType.SessionData), stream.toByteArray());
@@ -43,23 +43,23 @@ class StorageFactory implements IStorageFactory {
 			}
 		}
 		m_log.logError(String.format("Session data does not fit the storage limit of %d KB and is not saved",
-				settings.SettingsRestrictions.MaxStorageSizeInKB.Value()));
+				policy.SettingsRestrictions.MaxStorageSizeInKB.Value()));
 	}
 
 	@Override
-	public void SavePolicy(MonitorPolicy settings) throws Exception {
+	public void SavePolicy(MonitorPolicy policy) throws Exception {
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		XmlWriter writer = StartDocument(stream);
-		PolicyXmlSerializer.Serialize(writer, settings, Timing.Now(), Timing.Uptime());
+		PolicyXmlSerializer.Serialize(writer, policy, Timing.Now(), Timing.Uptime());
 		writer.close();
 		m_storage.Save(GetDescriptor(StorageDataType.Policy), stream.toByteArray());
 	}
 
 	@Override
-	public void SaveStatistics(MonitorPolicy settings) throws Exception {
+	public void SaveStatistics(MonitorPolicy policy) throws Exception {
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		XmlWriter writer = StartDocument(stream);
-		PolicyXmlSerializer.SerializeStatistics(writer, settings);
+		PolicyXmlSerializer.SerializeStatistics(writer, policy);
 		writer.close();
 		m_storage.Save(GetDescriptor(StorageDataType.Statistics), stream.toByteArray());
 	}
@@ -70,15 +70,15 @@ class StorageFactory implements IStorageFactory {
 	 * the data that an earlier run left behind is read.
 	 */
 	@Override
-	public Statistics LoadFromStorage(MonitorPolicy settings) throws InternalMonitorException {
+	public Statistics LoadFromStorage(MonitorPolicy policy) throws InternalMonitorException {
 		try {
 			byte[] data = m_storage.Load(GetDescriptor(StorageDataType.Policy));
 			if (data != null) {
-				PolicyXmlSerializer.Deserialize(CreateReader(data), settings, Timing.Now(), Timing.Uptime());
+				PolicyXmlSerializer.Deserialize(CreateReader(data), policy, Timing.Now(), Timing.Uptime());
 			}
 			data = m_storage.Load(GetDescriptor(StorageDataType.Statistics));
 			if (data != null) {
-				PolicyXmlSerializer.DeserializeStatistics(CreateReader(data), settings);
+				PolicyXmlSerializer.DeserializeStatistics(CreateReader(data), policy);
 			}
 			data = m_storage.Load(GetDescriptor(StorageDataType.SessionData));
 			if (data == null) {

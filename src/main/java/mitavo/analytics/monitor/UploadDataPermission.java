@@ -30,8 +30,8 @@ class UploadDataPermission {
    * Returns null when the response has no LogFileLocation element. Otherwise the permission is
    * valid for the policy's cache time from the given uptime.
    */
-  static UploadDataPermission ParseFromXmlString(String data, TimeSpan time, MonitorPolicy config,
-      ILogAnalyticsMonitor m_log) throws Throwable {
+  static UploadDataPermission ParseFromXmlString(String data, TimeSpan time, MonitorPolicy policy,
+      ILogAnalyticsMonitor log) throws Throwable {
     UploadDataPermission schema = new UploadDataPermission();
     ByteArrayInputStream memory = null;
     try {
@@ -47,14 +47,14 @@ class UploadDataPermission {
       schema.IsLargeFilesAllowed = !StringUtil.IsNullOrEmpty(uri);
       // Example: uptime 100 s and a cache time of 3600 s give a deadline of 3700 s.
       schema.IsValidUntil =
-          time.Add(TimeSpan.FromSeconds(config.SettingsRestrictions.MaxLargeDataSetupCacheTimeInSeconds
+          time.Add(TimeSpan.FromSeconds(policy.SettingsRestrictions.MaxLargeDataSetupCacheTimeInSeconds
               .Value().intValue()));
 
       // A disallowed permission is still returned and has no uploader.
       if (schema.IsLargeFilesAllowed == false)
         return schema;
 
-      schema.Uploader = ParseUploadMethod(xml, xelement, uri, m_log);
+      schema.Uploader = ParseUploadMethod(xml, xelement, uri, log);
       return schema;
     } finally {
       memory.close();
@@ -66,7 +66,7 @@ class UploadDataPermission {
    * has no scheme, and the exception that follows is caught below and also yields null.
    */
   private static IUploadMethod ParseUploadMethod(XmlReader xml, Element location, String uriString,
-      ILogAnalyticsMonitor m_log) {
+      ILogAnalyticsMonitor log) {
     try {
       URI uri = URI.create(uriString);
       String scheme = uri.getScheme().toLowerCase();
@@ -103,10 +103,10 @@ class UploadDataPermission {
         return result;
       }
 
-      m_log.logMessage("Unknown data upload scheme: " + scheme);
+      log.logMessage("Unknown data upload scheme: " + scheme);
       return null;
     } catch (Exception ex) {
-      m_log.logMessage("Unable to convert large file upload schema. " + ex.getMessage());
+      log.logMessage("Unable to convert large file upload schema. " + ex.getMessage());
       return null;
     }
   }

@@ -30,12 +30,12 @@ class UploadDataTransmitter implements IUploadDataTransmitter {
 
   private final Object m_lock = new Object();
 
-  UploadDataTransmitter(UUID m_productID, URI m_baseUri, MonitorPolicy m_policy,
-      ILogAnalyticsMonitor m_log) {
-    this.m_productID = m_productID;
-    this.m_baseUri = m_baseUri;
-    this.m_policy = m_policy;
-    this.m_log = m_log;
+  UploadDataTransmitter(UUID productID, URI baseUri, MonitorPolicy policy,
+      ILogAnalyticsMonitor log) {
+    this.m_productID = productID;
+    this.m_baseUri = baseUri;
+    this.m_policy = policy;
+    this.m_log = log;
   }
 
   public boolean IsUploading() {
