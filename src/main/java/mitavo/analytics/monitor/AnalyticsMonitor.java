@@ -501,15 +501,15 @@ class AnalyticsMonitor implements IAnalyticsMonitor
             			key = m_argChecker.Truncate("IAnalyticsMonitor.setInstallationInfo", "key", key, maxNumberOfInstallationPropertyKeySize);
 
             			// To allow for something like key -> string.Empty in the datastore we treat both NULL and String.Empty the same here.
-            			String props = properties.get(keySet.get(i));
+            			String value = properties.get(keySet.get(i));
             			// The value is looked up with the original key, which is why the key is
             			// truncated into a separate variable.
-            			if (props == null)
+            			if (value == null)
             			{
-            			    props = "";
+            			    value = "";
             			}
 
-            			localProperties.put(key, props);
+            			localProperties.put(key, value);
             		} 
             	}
             }
@@ -547,7 +547,7 @@ class AnalyticsMonitor implements IAnalyticsMonitor
             // For cases where we do have one or more invalid objects, we will still go on 
             // if we have at least one valid object as we send only a valid array of licenseInfo
             // to the statistics monitor.
-            List<LicenseInfo> tmpLicenseInfoList = new ArrayList<LicenseInfo>();
+            List<LicenseInfo> validLicenseInfos = new ArrayList<LicenseInfo>();
             for (int i = 0; i < licenseInfo.length; i++)
             {
                 LicenseInfo info = licenseInfo[i];
@@ -562,14 +562,14 @@ class AnalyticsMonitor implements IAnalyticsMonitor
                     id = m_argChecker.Truncate("IAnalyticsMonitor.SetLicenseInfo", "licenseId", id, m_policy.SettingsRestrictions.MaxLicenseIDSize.Value());
                     type = m_argChecker.Truncate("IAnalyticsMonitor.SetLicenseInfo", "licenseType", type, m_policy.SettingsRestrictions.MaxLicenseTypeSize.Value());
 
-                    tmpLicenseInfoList.add(new LicenseInfo(id, type));
+                    validLicenseInfos.add(new LicenseInfo(id, type));
                 }
             }
 
             // If every entry was invalid, an empty array is still passed to the statistics
             // monitor.
-            LicenseInfo[] licenseInfoLocalTmp = new LicenseInfo[tmpLicenseInfoList.size()];
-            tmpLicenseInfoList.toArray(licenseInfoLocalTmp);
+            LicenseInfo[] licenseInfoLocalTmp = new LicenseInfo[validLicenseInfos.size()];
+            validLicenseInfos.toArray(licenseInfoLocalTmp);
 
             m_statisticsMonitor.SetLicenseInfo(licenseInfoLocalTmp);
         }

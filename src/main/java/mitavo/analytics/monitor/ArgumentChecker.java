@@ -98,8 +98,8 @@ class ArgumentChecker
     catch (Exception ex)
     {
       String msg = "%s failed: format \"%s\" was invalid: %s";
-      String s = (format == null) ? ("(null)") : (format);
-      m_log.logErrorF(msg, methodName, s, (!StringUtil.IsNullOrEmpty(ex.getMessage()) ? ex.getMessage() : "unknown reason"));
+      String shownFormat = (format == null) ? ("(null)") : (format);
+      m_log.logErrorF(msg, methodName, shownFormat, (!StringUtil.IsNullOrEmpty(ex.getMessage()) ? ex.getMessage() : "unknown reason"));
       // Callers must handle a null result.
       message = null;
     }

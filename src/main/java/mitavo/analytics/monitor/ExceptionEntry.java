@@ -18,7 +18,7 @@ class ExceptionEntry implements Serializable {
      * Every frame line and the ellipsis end with this terminator, so its length counts toward the
      * stack trace limit.
      */
-    private static String encodedNewline = "\n";
+    private static String lineTerminator = "\n";
 
     /**
      * Used by the Create factories, which fill fields one at a time, so a failure partway leaves
@@ -112,12 +112,12 @@ class ExceptionEntry implements Serializable {
         // and D, C.
         try {
             // StringBuilder is used when concatenating/replacing strings in loops
-            StringBuilder headTmp = new StringBuilder();
-            StringBuilder tailTmp = new StringBuilder();
+            StringBuilder head = new StringBuilder();
+            StringBuilder tail = new StringBuilder();
 
-            String ellipsis = "...." + encodedNewline;
+            String ellipsis = "...." + lineTerminator;
             int ellipsisLength = ellipsis.length();
-            boolean isCanceled = false;
+            boolean allFramesIncluded = false;
 
             StackTraceElement[] stackTrace = e.getStackTrace();
 
@@ -126,43 +126,43 @@ class ExceptionEntry implements Serializable {
 
                 // Head and tail have met, so all frames are included
                 if (stackFrameIndexFromTheBeginning > stackFrameIndexFromTheEnd) {
-                    isCanceled = true;
+                    allFramesIncluded = true;
                     break;
                 }
 
                 // Early 'head' abort because the next frame (plus the ellipsis) would exceed the limit
-                String headStringFirst = GetStackTraceElementAsLine(stackTrace[stackFrameIndexFromTheBeginning]);
+                String headLine = GetStackTraceElementAsLine(stackTrace[stackFrameIndexFromTheBeginning]);
                 // The ellipsis length is always reserved and the test is >=. A result with an
                 // ellipsis therefore stays shorter than maxLength, except when no frame fits at
                 // all.
-                if ((headTmp.length() + tailTmp.length() + headStringFirst.length() + ellipsisLength) >= maxLength) {
+                if ((head.length() + tail.length() + headLine.length() + ellipsisLength) >= maxLength) {
                     break;
                 }
-                headTmp.append(headStringFirst);
+                head.append(headLine);
 
-                // Wicked case 1: It was the last element, and all we wanted!
+                // It was the last frame, so all frames are included
                 if (stackFrameIndexFromTheBeginning >= stackFrameIndexFromTheEnd) {
-                    isCanceled = true; //already in place because of last element ... don't add the ellipsis
+                    allFramesIncluded = true; //already in place because of last element ... don't add the ellipsis
                     break;
                 }
 
                 // Early 'tail' abort because the next frame (plus the ellipsis) would exceed the limit
-                String tailStringFirst = GetStackTraceElementAsLine(stackTrace[stackFrameIndexFromTheEnd]);
-                if ((headTmp.length() + tailTmp.length() + tailStringFirst.length() + ellipsisLength) >= maxLength) {
+                String tailLine = GetStackTraceElementAsLine(stackTrace[stackFrameIndexFromTheEnd]);
+                if ((head.length() + tail.length() + tailLine.length() + ellipsisLength) >= maxLength) {
                     break;
                 }
                 // Tail frames go in at the front, so the bottom frames keep their original order
                 // (D before E).
-                tailTmp.insert(0, tailStringFirst);
+                tail.insert(0, tailLine);
             }
 
             // No ellipsis if all frames were included
-            if (isCanceled) {
-                return headTmp.toString() + tailTmp.toString();
+            if (allFramesIncluded) {
+                return head.toString() + tail.toString();
             } else {
                 // An empty stack trace, or one whose first frame does not fit, yields the ellipsis
                 // alone.
-                return headTmp.toString() + ellipsis + tailTmp.toString();
+                return head.toString() + ellipsis + tail.toString();
             }
         } catch (Exception e1) {
             log.logMessage("Stack trace could not be extracted");
@@ -184,7 +184,7 @@ class ExceptionEntry implements Serializable {
         } else {
             line = "\t" + classAndMethodNames;
         }
-        return line + encodedNewline;
+        return line + lineTerminator;
     }
 
     /**
@@ -208,11 +208,11 @@ class ExceptionEntry implements Serializable {
             return true;
         }
 
-        boolean a = equalsProperties(other);
-        boolean b = a && this.InnerException == null && other.InnerException == null;
-        boolean c = a && (this.InnerException != null && other.InnerException != null);
+        boolean propertiesEqual = equalsProperties(other);
+        boolean neitherHasInner = propertiesEqual && this.InnerException == null && other.InnerException == null;
+        boolean bothHaveInner = propertiesEqual && (this.InnerException != null && other.InnerException != null);
 
-        if (a && (b || c)) {
+        if (propertiesEqual && (neitherHasInner || bothHaveInner)) {
             // Check second level
             if (this.InnerException == null) {
                 return true;

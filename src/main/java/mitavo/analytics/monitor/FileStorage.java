@@ -104,9 +104,9 @@ public class FileStorage implements IStorage, IDisposable {
                 // If writing to the session data file failed before, do not try to reopen it
                 // until a random delay of a few seconds has passed since the failure.
                 TimeSpan now = Timing.Uptime();
-                Random r = new Random();
+                Random random = new Random();
 
-                if (now.Subtract(this.m_uptimeForLastSessionFileFailure).IsLessThanOrEqual(TimeSpan.FromSeconds(r.nextInt(5)))) {
+                if (now.Subtract(this.m_uptimeForLastSessionFileFailure).IsLessThanOrEqual(TimeSpan.FromSeconds(random.nextInt(5)))) {
                     // A skipped write is dropped, not queued.
                     return;
                 }
@@ -139,15 +139,15 @@ public class FileStorage implements IStorage, IDisposable {
 	private void SaveToFile(StorageDataDescriptor descriptor, byte[] data) {
         String filePath = GetFileName(descriptor.getProductId(), descriptor.getDataType());
 		synchronized (m_lock) {
-			IStorageFileWriter fw = null;
+			IStorageFileWriter writer = null;
 			try {
-				fw = m_filesystemAdapter.TryOpenFileWriter(filePath);
-				if (null != fw) {
-					fw.Write(data);
+				writer = m_filesystemAdapter.TryOpenFileWriter(filePath);
+				if (null != writer) {
+					writer.Write(data);
 				}
 			} finally {
-				if (null != fw) {
-					fw.Dispose();
+				if (null != writer) {
+					writer.Dispose();
 				}
 			}
 		}
@@ -210,14 +210,14 @@ public class FileStorage implements IStorage, IDisposable {
 
         byte[] data = null;
         if (m_filesystemAdapter.FileExists(path)) {
-        	IStorageFileReader r = null; 
+        	IStorageFileReader reader = null; 
         	try {
-        		r = m_filesystemAdapter.TryOpenFileReader(path);
-        		if (null != r) {
-        			data = r.Read();
+        		reader = m_filesystemAdapter.TryOpenFileReader(path);
+        		if (null != reader) {
+        			data = reader.Read();
         		}
         	} finally {
-        		if (null != r) r.Dispose();
+        		if (null != reader) reader.Dispose();
         	}
         }
         return data;
@@ -258,18 +258,18 @@ public class FileStorage implements IStorage, IDisposable {
             	// Names are compared ignoring case.
             	if (!currentFile.equalsIgnoreCase(f.getName())) {
                     try { //(Silently) skip any files which brings trouble
-                    	IStorageFileReader r = null; 
+                    	IStorageFileReader reader = null; 
                     	byte[] data;
 	                    try {
-	                    	r = m_filesystemAdapter.TryOpenFileReader(f.getName());
+	                    	reader = m_filesystemAdapter.TryOpenFileReader(f.getName());
 
 	                        //Skip files that cannot be opened
-	                        if (null == r) continue;
+	                        if (null == reader) continue;
 	
-	                        data = r.Read();
+	                        data = reader.Read();
 	                    } finally {
-	                    	if (null != r) {
-	                    		r.Dispose();
+	                    	if (null != reader) {
+	                    		reader.Dispose();
 	                    	}
 	                    }
 

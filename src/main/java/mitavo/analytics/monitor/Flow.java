@@ -17,7 +17,7 @@ class Flow {
     /**
      * Shared by all flows, so waypoint ids are unique across the process, not per flow.
      */
-    private static AtomicInteger m_waypointIds = new AtomicInteger(0);
+    private static AtomicInteger s_waypointIds = new AtomicInteger(0);
     
     private SettingsRestrictions m_restrictions;
     
@@ -31,8 +31,8 @@ class Flow {
     ArrayList<TrackedGoal> Goals;
 
 	boolean IsSynced() {
-		for (FlowTransition ft : Transitions.values()) {
-			if (!ft.Synced()) return false;
+		for (FlowTransition transition : Transitions.values()) {
+			if (!transition.Synced()) return false;
 		}
 		return true;
 	}
@@ -75,25 +75,25 @@ class Flow {
 		if (null == m_lastWaypoint) {
 			m_lastWaypoint = Waypoints.get("");
 			if (null == m_lastWaypoint) {
-				m_lastWaypoint = new Waypoint("", m_waypointIds.incrementAndGet());
+				m_lastWaypoint = new Waypoint("", s_waypointIds.incrementAndGet());
 				Waypoints.put(m_lastWaypoint.Name, m_lastWaypoint);
 			}
 		}
 
 		Waypoint nextWaypoint = Waypoints.get(name);
 		if (null == nextWaypoint) {
-			nextWaypoint = new Waypoint(name, m_waypointIds.incrementAndGet());
+			nextWaypoint = new Waypoint(name, s_waypointIds.incrementAndGet());
 			Waypoints.put(name, nextWaypoint);
 		}
 
 		String transitKey = GetTransitionKey(m_lastWaypoint, nextWaypoint);
-		FlowTransition t = Transitions.get(transitKey);
-		if (null == t) {
+		FlowTransition transition = Transitions.get(transitKey);
+		if (null == transition) {
 			// Without restrictions there is no cap. Past MaxTransitionsInFlow a new pair is not
 			// recorded, but the waypoint still becomes the last one and enters the queue.
 			if (null == m_restrictions || Transitions.size() < m_restrictions.MaxTransitionsInFlow.Value()) {
-				t  = new FlowTransition(m_lastWaypoint, nextWaypoint);
-				Transitions.put(transitKey, t);
+				transition = new FlowTransition(m_lastWaypoint, nextWaypoint);
+				Transitions.put(transitKey, transition);
 			}
 		}
 		
@@ -103,7 +103,7 @@ class Flow {
 		m_lastWaypoint = nextWaypoint;
         m_lastWaypointTime = startTime;
 
-		if (null != t) t.AddTransition(timeSinceLast);
+		if (null != transition) transition.AddTransition(timeSinceLast);
 
 		m_waypointQueue.Add(new WaypointWithRuntime(nextWaypoint, startTime));
     }
@@ -123,21 +123,21 @@ class Flow {
 		ArrayList<WaypointWithRuntime> details = new ArrayList<WaypointWithRuntime>();
 
         // Calculate pairs of waypoints -> position "since last"
-        WaypointWithRuntime curr;
+        WaypointWithRuntime current;
         TimeSpan next = startTime;
-        List<WaypointWithRuntime> wps = m_waypointQueue.Enumerate();
+        List<WaypointWithRuntime> queued = m_waypointQueue.Enumerate();
 
-        for (int i = 0 ; i < wps.size(); i++) {
-            curr = wps.get(i);
-            long ticks = next.getTicks() - curr.Runtime.getTicks();
-            details.add(new WaypointWithRuntime(curr.Waypoint, TimeSpan.FromTicks(Math.max(0L, ticks))));
-            next = curr.Runtime;
+        for (int i = 0 ; i < queued.size(); i++) {
+            current = queued.get(i);
+            long ticks = next.getTicks() - current.Runtime.getTicks();
+            details.add(new WaypointWithRuntime(current.Waypoint, TimeSpan.FromTicks(Math.max(0L, ticks))));
+            next = current.Runtime;
         }
 
         //skip adding a goal if it has no start point, there are no restrictions or the goals array is full
         if (details.size() > 0 && null != m_restrictions && Goals.size() < m_restrictions.MaxGoalsInFlow.Value()) {
-        	WaypointWithRuntime[] wrwt = (WaypointWithRuntime[])details.toArray(new WaypointWithRuntime[details.size()]);
-            Goals.add(new TrackedGoal(name, wrwt));
+        	WaypointWithRuntime[] goalWaypoints = (WaypointWithRuntime[])details.toArray(new WaypointWithRuntime[details.size()]);
+            Goals.add(new TrackedGoal(name, goalWaypoints));
         }
     }
 
@@ -159,9 +159,9 @@ class Flow {
         result.m_lastWaypoint = m_lastWaypoint;
 
         for (String key : Transitions.keySet()) {
-			FlowTransition t = Transitions.get(key);
+			FlowTransition transition = Transitions.get(key);
 
-            result.Transitions.put(key, t.Copy());
+            result.Transitions.put(key, transition.Copy());
         }
         for (TrackedGoal goal : Goals) {
             result.Goals.add(goal);

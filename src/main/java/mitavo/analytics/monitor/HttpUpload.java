@@ -109,9 +109,9 @@ class HttpUpload implements IUploadMethod {
   /**
    * Any 2xx status is success; a non-HTTP connection or a failed status read counts as failure.
    */
-  public boolean IsSuccess(URLConnection r) {
+  public boolean IsSuccess(URLConnection response) {
     try {
-      int status = ((HttpURLConnection) r).getResponseCode();
+      int status = ((HttpURLConnection) response).getResponseCode();
       return (status >= 200 && status < 300);
     } catch (Exception e) {
       return false;

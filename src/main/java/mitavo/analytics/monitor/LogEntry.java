@@ -52,10 +52,10 @@ class LogEntry implements Serializable {
    * Copies every field, including ErrorCode and FileID, which the constructor does not take.
    */
   public LogEntry Copy() {
-    LogEntry l = new LogEntry(Time, Message, FileMimeType, FileDataAsBase64, DataLength);
-    l.ErrorCode = ErrorCode;
-    l.FileID = FileID;
-    return l;
+    LogEntry copy = new LogEntry(Time, Message, FileMimeType, FileDataAsBase64, DataLength);
+    copy.ErrorCode = ErrorCode;
+    copy.FileID = FileID;
+    return copy;
   }
 
   /**

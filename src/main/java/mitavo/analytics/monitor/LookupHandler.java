@@ -37,13 +37,13 @@ public class LookupHandler {
    */
   void AddLookup(String key, TimeSpan timeout, ILookupCallback callback) {
     TimeSpan now = Timing.Uptime();
-    TimeSpan timeOut = timeout.IsZero() ? timeout : now.Add(timeout);
+    TimeSpan deadline = timeout.IsZero() ? timeout : now.Add(timeout);
 
     List<Lookup> list;
-    Lookup lCallback = new Lookup();
-    lCallback.Key = key;
-    lCallback.Callback = callback;
-    lCallback.TimeOut = timeOut;
+    Lookup lookup = new Lookup();
+    lookup.Key = key;
+    lookup.Callback = callback;
+    lookup.Deadline = deadline;
 
     // Several lookups may share a key; they are all answered together.
     synchronized (m_lock) {
@@ -54,7 +54,7 @@ public class LookupHandler {
       else {
         list = m_lookups.get(key);
       }
-      list.add(lCallback);
+      list.add(lookup);
     }
 
     ScheduleTimeout();
@@ -88,13 +88,13 @@ public class LookupHandler {
       TimeSpan targetTime = TimeSpan.Zero;
       for (Map.Entry<String, List<Lookup>> pair : m_lookups.entrySet()) {
         for (int i = 0; i < pair.getValue().size(); i++) {
-          Lookup lc = pair.getValue().get(i);
-          if (lc.TimeOut.Equals(TimeSpan.Zero)) {
+          Lookup lookup = pair.getValue().get(i);
+          if (lookup.Deadline.Equals(TimeSpan.Zero)) {
             continue;
           }
 
-          if (targetTime.IsZero() || targetTime.IsGreaterThan(lc.TimeOut)) {
-            targetTime = lc.TimeOut;
+          if (targetTime.IsZero() || targetTime.IsGreaterThan(lookup.Deadline)) {
+            targetTime = lookup.Deadline;
           }
         }
       }
@@ -127,14 +127,14 @@ public class LookupHandler {
       for (Map.Entry<String, List<Lookup>> pair : m_lookups.entrySet()) {
         // Walks backwards so removing by index does not skip entries.
         for (int i = pair.getValue().size() - 1; i >= 0; i--) {
-          Lookup lc = pair.getValue().get(i);
+          Lookup lookup = pair.getValue().get(i);
           // An expired lookup gets a timeout reply with no value, server not reached and key not
           // matched. Lookups with no deadline or a later one stay.
-          boolean expired = !lc.TimeOut.IsZero() && now.IsGreaterThan(lc.TimeOut);
-          if (expired && lc.Callback != null) {
+          boolean expired = !lookup.Deadline.IsZero() && now.IsGreaterThan(lookup.Deadline);
+          if (expired && lookup.Callback != null) {
             CallbackWrapper wrapper = new CallbackWrapper();
-            wrapper.Key = lc.Key;
-            wrapper.Callback = lc.Callback;
+            wrapper.Key = lookup.Key;
+            wrapper.Callback = lookup.Callback;
             wrapper.Reply = new LookupReply(wrapper.Key, false, false, true, null);
             callbacks.add(wrapper);
           }
@@ -178,8 +178,8 @@ public class LookupHandler {
           if (values != null && values.containsKey(key)) {
             value = values.get(key);
           }
-          for (int ii = 0; ii < lookupList.size(); ii++) {
-            Lookup lookup = lookupList.get(ii);
+          for (int j = 0; j < lookupList.size(); j++) {
+            Lookup lookup = lookupList.get(j);
             if (lookup.Callback != null) {
               CallbackWrapper wrapper = new CallbackWrapper();
               wrapper.Key = key;
@@ -228,7 +228,7 @@ public class LookupHandler {
 
   private class Lookup {
     String Key;
-    TimeSpan TimeOut;
+    TimeSpan Deadline;
     ILookupCallback Callback;
   }
 

@@ -50,14 +50,14 @@ class MessageFactory implements IMessageFactory {
         
         @Override
         public MessagePayload BuildStatisticsMessage(MessageContext ctx) {
-                TimeSpan tUpTime = Timing.Uptime();
+                TimeSpan uptime = Timing.Uptime();
                 Calendar nowUTC = Timing.Now();
                 StatisticsData statisticsData = ctx.Statistics;
                 MonitorPolicy policy = ctx.Policy;
                 int payloadSize = 0;
                 // The limit is in kilobytes of 1024 bytes. For example, a setting of 64 allows at
                 // most 65,536 bytes of serialized XML.
-                int appropriateDataPayloadSizeKB = ctx.Policy.SettingsRestrictions.MaxDataPayloadSizeKB.Value();
+                int maxDataPayloadSizeKB = ctx.Policy.SettingsRestrictions.MaxDataPayloadSizeKB.Value();
                 // Declared outside the loop; payloadSize likewise keeps the size of the last
                 // attempt for the log message below.
                 int l; 
@@ -86,7 +86,7 @@ class MessageFactory implements IMessageFactory {
                                         ModelXmlSerializer.Serialize(writer, 
                                                         statisticsData.Statistics,
                                                         nowUTC,
-                                                        tUpTime,
+                                                        uptime,
                                                         ModelXmlSerializer.SerializationTarget.Server,
                                                         policy,
                                                         ModelXmlSerializer.StorageLevel.All);
@@ -98,7 +98,7 @@ class MessageFactory implements IMessageFactory {
                                         // A payload exactly at the limit is accepted; only a
                                         // strictly larger one falls through to the next storage
                                         // level.
-                                        if (bytes.length > 1024 * appropriateDataPayloadSizeKB) {
+                                        if (bytes.length > 1024 * maxDataPayloadSizeKB) {
                                                 continue;
                                         } else {
                                                 return new MessagePayload(bytes, messageContent);
@@ -110,7 +110,7 @@ class MessageFactory implements IMessageFactory {
                         this.m_log.logMessage(
                                         String.format("Unable to serialize message within payload size constraints (%d > %d). Unable to send data at this time",
                                                         payloadSize, 
-                                                        ( appropriateDataPayloadSizeKB  * 1024) ));
+                                                        ( maxDataPayloadSizeKB  * 1024) ));
 
                 } catch (Throwable ex) {
                         this.m_log.logError("Failed to construct message for statistical information: " + ex.getMessage());

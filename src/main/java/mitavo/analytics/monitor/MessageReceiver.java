@@ -186,21 +186,21 @@ class MessageReceiver implements IMessageReceiver {
 
             int payloadLength = response != null && response.ResponsePayload != null ? response.ResponsePayload.length() : 0;
             // The logged payload is limited to a 100-character extract.
-            String payloadSnip = StringUtil.GetStringExtract(response != null ? response.ResponsePayload : "", 100);
+            String payloadExtract = StringUtil.GetStringExtract(response != null ? response.ResponsePayload : "", 100);
 
-            this.m_log.logError(String.format("Failed to parse the incoming payload (%d characters, '%s'). Error message is %s", payloadLength, payloadSnip, ex.getMessage()));
+            this.m_log.logError(String.format("Failed to parse the incoming payload (%d characters, '%s'). Error message is %s", payloadLength, payloadExtract, ex.getMessage()));
 
-            SendMessageResult res = new SendMessageResult();
-            res.Result = SendResult.Failure;
-            res.Message = String.format("Failed to parse the incoming payload (%d characters, '%s').", payloadLength, payloadSnip);
-            res.ShouldResend = false;
-            return res;
+            SendMessageResult result = new SendMessageResult();
+            result.Result = SendResult.Failure;
+            result.Message = String.format("Failed to parse the incoming payload (%d characters, '%s').", payloadLength, payloadExtract);
+            result.ShouldResend = false;
+            return result;
         } finally {
             try {
                 if (inputStream != null) {
                     inputStream.close();
                 }
-            } catch (Throwable tex) {
+            } catch (Throwable ignored) {
             }
         }
     }
@@ -209,10 +209,10 @@ class MessageReceiver implements IMessageReceiver {
         // Cleared first, so a restriction set without this attribute lifts any earlier blocking
         // for the type.
         setting.Clear();
-        String sessionRestriction = restriction.getAttribute(name);
-        if (!StringUtil.IsNullOrEmpty(sessionRestriction)) {
+        String minutes = restriction.getAttribute(name);
+        if (!StringUtil.IsNullOrEmpty(minutes)) {
             // Convert into TimeSpan
-            int blockingTime = Integer.parseInt(sessionRestriction);
+            int blockingTime = Integer.parseInt(minutes);
             // Minutes are converted to seconds; for example, "30" blocks for 1800 seconds. The
             // matching name+"Type" attribute, such as "SessionType", must then be numeric, or the
             // parse fails.

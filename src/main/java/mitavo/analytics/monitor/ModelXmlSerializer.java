@@ -202,25 +202,25 @@ class ModelXmlSerializer{
 			if (!policy.DataTypeRestrictions.Exceptions.IsBlocking(currentAppRuntime)){
 				for (ExceptionEntry entry : session.Exceptions) {
 					ExceptionEntry innerEntry = entry;
-					int insuranceCounter = 0;
+					int depth = 0;
 
 					// The inner exception chain is written as nested elements at most 10 deep. The
 					// stack trace comes last and is read back as element text.
-					while (innerEntry != null && insuranceCounter < 10) {
-						insuranceCounter++;
+					while (innerEntry != null && depth < 10) {
+						depth++;
 						XmlUtil.WriteStartElement(writer, "Exception", "time", Long.toString(innerEntry.Time.getTicks()),
 								"type", innerEntry.Type, "message", innerEntry.Message,
 								"info", innerEntry.ExtraInfo, innerEntry.StackTrace);
 						innerEntry = innerEntry.InnerException;
 					}
 					innerEntry = entry;
-					insuranceCounter = 0;
+					depth = 0;
 					// This must use the same cap and condition as the loop above, so it closes
 					// exactly as many elements as were opened.
-					while (innerEntry != null && insuranceCounter < 10) {
+					while (innerEntry != null && depth < 10) {
 						innerEntry = innerEntry.InnerException;
 						writer.endEntity();
-						insuranceCounter++;
+						depth++;
 					}
 				}
 			}
@@ -482,10 +482,10 @@ class ModelXmlSerializer{
 				// An id with no matching Wp resolves to a null waypoint.
 				Waypoint fromWp = waypoints.get(parsedFrom[0]);
 				Waypoint toWp = waypoints.get(parsedTo[0]);
-				String feature = Flow.GetTransitionKey(fromWp, toWp);
+				String key = Flow.GetTransitionKey(fromWp, toWp);
 
-				FlowTransition trans = new FlowTransition(fromWp, toWp,count[0],sync[0], time[0]);
-				flow.Transitions.put(feature, trans);
+				FlowTransition transition = new FlowTransition(fromWp, toWp,count[0],sync[0], time[0]);
+				flow.Transitions.put(key, transition);
 			} else if ("G".equals(elem.getTagName())){
 				String goalName = elem.getAttribute("name");
 				String order = elem.getAttribute("order");
@@ -493,13 +493,13 @@ class ModelXmlSerializer{
 				
 				String[] parts = StringUtil.Split(order, ";");
 				for (String part : parts){
-					String[] parts2 = StringUtil.Split(part, ":");
+					String[] idAndTime = StringUtil.Split(part, ":");
 					
-					if (parts2.length == 2){
+					if (idAndTime.length == 2){
 						int[] wpId = new int[1];
 						long[] timeInMs  =new long[1];
 						
-						if(!Parser.tryParseInt(parts2[0], wpId) || !Parser.tryParseLong(parts2[1], timeInMs)){
+						if(!Parser.tryParseInt(idAndTime[0], wpId) || !Parser.tryParseLong(idAndTime[1], timeInMs)){
 								continue;
 						}
 						// Pairs naming an unknown waypoint are skipped, so a goal can load with

@@ -131,9 +131,9 @@ class MonitorCoordinator implements IMonitorCoordinator {
 		             long retryInterval = m_policy.SettingsRestrictions.RetrySendInterval.Value();
 		             // Example: an interval of 1000 with a retry count of 3 gives 9000 ms after
 		             // the last send. The result is capped at 86400000 ms.
-		             double timeSpan = retryInterval * m_retryCount * m_retryCount;
-		             timeSpan = Math.min(timeSpan, s_24Hours.getMilliSeconds()); 
-		             this.m_uptimeForNextSend = this.m_uptimeForLastSend.Add(TimeSpan.FromMilliseconds((long)timeSpan));
+		             double retryDelay = retryInterval * m_retryCount * m_retryCount;
+		             retryDelay = Math.min(retryDelay, s_24Hours.getMilliSeconds()); 
+		             this.m_uptimeForNextSend = this.m_uptimeForLastSend.Add(TimeSpan.FromMilliseconds((long)retryDelay));
 		         }
 		     }
 		     else {
@@ -142,17 +142,17 @@ class MonitorCoordinator implements IMonitorCoordinator {
 		
 		     m_uptimeForNextAutoSave = m_uptimeForLastSave.Add(autoSaveInterval);
 		
-		     TimeSpan timeSpan1 = m_uptimeForNextSend.Subtract(uptime);
+		     TimeSpan untilNextSend = m_uptimeForNextSend.Subtract(uptime);
 		     // An overdue deadline still waits 100 ms rather than firing with a zero or negative
 		     // delay.
-		     if (timeSpan1.IsLessThanOrEqual(TimeSpan.Zero))
-		         timeSpan1 = minDelay;
+		     if (untilNextSend.IsLessThanOrEqual(TimeSpan.Zero))
+		         untilNextSend = minDelay;
 		
-		     TimeSpan timeSpan2 = m_uptimeForNextAutoSave.Subtract(uptime);
-		     if (timeSpan2.IsLessThanOrEqual(TimeSpan.Zero))
-		         timeSpan2 = minDelay;
+		     TimeSpan untilNextAutoSave = m_uptimeForNextAutoSave.Subtract(uptime);
+		     if (untilNextAutoSave.IsLessThanOrEqual(TimeSpan.Zero))
+		         untilNextAutoSave = minDelay;
 		
-		     TimeSpan delay = timeSpan2.IsGreaterThan(timeSpan1) ? timeSpan1 : timeSpan2;
+		     TimeSpan delay = untilNextAutoSave.IsGreaterThan(untilNextSend) ? untilNextSend : untilNextAutoSave;
 		
 		     m_timer.SetTimeout(delay);
 		 }

@@ -100,8 +100,8 @@ class Parser {
 	static boolean isNumeric (String text) {
 	    if (text==null)
 	        return false;
-	    int C = text.length();
-	    for (int i=0; i<C; i++)
+	    int length = text.length();
+	    for (int i=0; i<length; i++)
 	        if (!Character.isDigit(text.charAt(i)))
 	            return false;
 	    return true;

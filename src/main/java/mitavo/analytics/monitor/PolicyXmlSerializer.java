@@ -219,9 +219,9 @@ class PolicyXmlSerializer {
             DataTypeRestrictions dtr = policy.DataTypeRestrictions;
 
             // Returns null when version is absent or empty, and then RestrictionVersion is kept.
-            String strVal = FromAttribute(node, "version");
-            if (strVal != null) {
-                dtr.RestrictionVersion = Integer.parseInt(strVal);
+            String version = FromAttribute(node, "version");
+            if (version != null) {
+                dtr.RestrictionVersion = Integer.parseInt(version);
             }
             // These paths only match restriction elements nested under Data. Each missing one
             // leaves its restriction as it was.

@@ -106,14 +106,14 @@ class SelfAnalytics
             if (!HasData())
                 return;
 
-            boolean ThereIsNoStackTrace = true;
+            boolean internalNotOpened = true;
 
             try
             {
                 XmlUtil.WriteStartElement(xml, "Internal", "none", null);
                 // Set only after the start element was written, so the finally block closes only
                 // an element that was actually opened.
-                ThereIsNoStackTrace = false;
+                internalNotOpened = false;
                 
                 for (String stack : m_exceptions.keySet())
                 {
@@ -127,7 +127,7 @@ class SelfAnalytics
                             "count", exception.Count > 1 ? Integer.toString(exception.Count) : null, 
                             "info", exception.Info);
                     }
-                    catch (Exception eex)
+                    catch (Exception ignored)
                     {
                         // Continue with next exception and ignore problem
                     }
@@ -142,12 +142,12 @@ class SelfAnalytics
             {
                 try
                 {
-                    if (!ThereIsNoStackTrace)
+                    if (!internalNotOpened)
                     {
                         xml.endEntity();
                     }
                 }
-                catch (Exception eex)
+                catch (Exception ignored)
                 {
                     // Ignore it
                 }
@@ -198,15 +198,15 @@ class SelfAnalytics
                             // Continue with next node
                             try
                             {
-                                SelfAnalyticsException se = new SelfAnalyticsException();
-                                se.Count = 1;
+                                SelfAnalyticsException marker = new SelfAnalyticsException();
+                                marker.Count = 1;
 
                                 // The marker has Count 1 and no info; repeated failures overwrite
                                 // it rather than counting up.
-                                m_exceptions.put("SelfAnalytics.LoadFromXML", se); // Should normally not arrive here
+                                m_exceptions.put("SelfAnalytics.LoadFromXML", marker); // Should normally not arrive here
 
                             }
-                            catch (Exception eex)
+                            catch (Exception ignored)
                             {
                                 // Ignore - we just don't log this
                             }
@@ -220,13 +220,13 @@ class SelfAnalytics
         {
             try
             {
-                SelfAnalyticsException se = new SelfAnalyticsException();
-                se.Count = 1;
+                SelfAnalyticsException marker = new SelfAnalyticsException();
+                marker.Count = 1;
 
-                m_exceptions.put("SelfAnalytics.LoadFromXML", se); // Should normally not arrive here
+                m_exceptions.put("SelfAnalytics.LoadFromXML", marker); // Should normally not arrive here
 
             }
-            catch (Exception eex)
+            catch (Exception ignored)
             {
                 // Ignore - we just don't log this
             }
@@ -258,7 +258,7 @@ class SelfAnalytics
         {
             info.append(ex.getClass().getName());
         }
-        catch (Exception eex)
+        catch (Exception ignored)
         {
             info.append("?");
         }
@@ -269,7 +269,7 @@ class SelfAnalytics
             {
                 info.append(":" + ex.getMessage().trim());
             }
-            catch (Exception eex)
+            catch (Exception ignored)
             {
                 info.append(":?");
             }
@@ -282,7 +282,7 @@ class SelfAnalytics
                 info.append(" at ").append(frame);
             }
         }
-        catch (Exception eex)
+        catch (Exception ignored)
         {
             info.append(" at ?");
         }

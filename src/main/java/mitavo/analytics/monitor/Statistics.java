@@ -49,11 +49,11 @@ class Statistics implements Serializable {
         Statistics stats = new Statistics();
         stats.m_ID = m_ID;
         for (Session s : Sessions) {
-            Session sess = s.Copy();
-            stats.Sessions.add(sess);
+            Session copy = s.Copy();
+            stats.Sessions.add(copy);
 
             if (s == CurrentSession) {
-                stats.CurrentSession = sess;
+                stats.CurrentSession = copy;
             }
         }
         return stats;
@@ -134,11 +134,11 @@ class Statistics implements Serializable {
         // are not equal.
         if (result && Sessions != null && other.Sessions != null
                  && Sessions.size() == other.Sessions.size()) {
-            boolean flag = true;
+            boolean equal = true;
             for (int i = 0; i < Sessions.size(); i++) {
-                flag = flag && Sessions.get(i).Equals(other.Sessions.get(i));
+                equal = equal && Sessions.get(i).Equals(other.Sessions.get(i));
             }
-            return flag;
+            return equal;
         }else {
             return false;
         }

@@ -257,7 +257,7 @@ class StatisticsContainer implements IStatisticsMonitor, IStatisticsContainer
 
 	@Override
 	public boolean AddFeatureStop(String featureName, int[] durationMilliseconds) {
-		boolean newOperatingSignificantFeatures = false;
+		boolean valueQueueHalfFull = false;
 		boolean recorded = false;
 		synchronized(m_lock) {
 			if(!HasActiveSession())
@@ -279,7 +279,7 @@ class StatisticsContainer implements IStatisticsMonitor, IStatisticsContainer
 				// The offset uses a fresh uptime reading, not the one the timing stopped at.
 				long offset = Timing.Uptime().getMilliSeconds() - sessionStart;
 				FeatureValue featureValue = new FeatureValue(featureName, FeatureValue.FEATUREVALUE_TIMING, duration.getMilliSeconds(), TimeSpan.FromMilliseconds(offset));
-				newOperatingSignificantFeatures = AddFeatureValueItem(featureValue);
+				valueQueueHalfFull = AddFeatureValueItem(featureValue);
 				recorded = true;
 			}
 
@@ -291,7 +291,7 @@ class StatisticsContainer implements IStatisticsMonitor, IStatisticsContainer
 			}
 		}
 		// Callbacks fire only when the value queue has passed half its capacity.
-		if (newOperatingSignificantFeatures){
+		if (valueQueueHalfFull){
 			OnNewDataAvailable(false);
 		}
 		return recorded;
@@ -336,16 +336,16 @@ class StatisticsContainer implements IStatisticsMonitor, IStatisticsContainer
 
 	@Override
 	public void AddFeatureValue(String featureName, long value) {
-		boolean newOperatingSignificantFeatures = false;
+		boolean valueQueueHalfFull = false;
 		synchronized(m_lock){
 			if(!HasActiveSession())
 				return;
 			long sessionStart = m_liveStatistics.CurrentSession.StartTime.getMilliSeconds();
 			long offset = Timing.Uptime().getMilliSeconds() - sessionStart;
 			FeatureValue featureValue = new FeatureValue(featureName, FeatureValue.FEATUREVALUE_VALUE, value, TimeSpan.FromMilliseconds(offset));
-			newOperatingSignificantFeatures = AddFeatureValueItem(featureValue);
+			valueQueueHalfFull = AddFeatureValueItem(featureValue);
 		}
-		if (newOperatingSignificantFeatures){
+		if (valueQueueHalfFull){
 			OnNewDataAvailable(false);
 		}
 	}
@@ -610,27 +610,27 @@ class StatisticsContainer implements IStatisticsMonitor, IStatisticsContainer
 	 */
 	private void UpdateRuntime(boolean completeRuntime) {
 		synchronized(m_lock) {
-			Session ses = m_liveStatistics.CurrentSession;
-			if (ses == null) return;
+			Session session = m_liveStatistics.CurrentSession;
+			if (session == null) return;
 
 			TimeSpan uptime = Timing.Uptime();
-			TimeSpan runTime = uptime.Subtract(ses.StartTime);
+			TimeSpan runTime = uptime.Subtract(session.StartTime);
 
 			// A non-positive difference leaves the previous runtime unchanged.
 			if (runTime.getMilliSeconds() > 0){
-				ses.Runtime = runTime;
+				session.Runtime = runTime;
 			}
 
 			if (completeRuntime){
 				
 				// Neither call below adds map entries, because both only look up names that
 				// already exist, so iterating the live collections stays valid.
-				for (String feature : ses.Features.keySet()) {
-					if (!ses.Features.get(feature).IsActive())
+				for (String feature : session.Features.keySet()) {
+					if (!session.Features.get(feature).IsActive())
 						continue;
 					AddFeatureCancel(feature);										
 				}				
-				for (Flow flow : ses.Flows.values()){
+				for (Flow flow : session.Flows.values()){
 					AddFlowWaypoint(flow.FlowName, "");
 				}
 			}

@@ -32,32 +32,32 @@ class UploadDataPermission {
    */
   static UploadDataPermission ParseFromXmlString(String data, TimeSpan time, MonitorPolicy policy,
       ILogAnalyticsMonitor log) throws Throwable {
-    UploadDataPermission schema = new UploadDataPermission();
-    ByteArrayInputStream memory = null;
+    UploadDataPermission permission = new UploadDataPermission();
+    ByteArrayInputStream stream = null;
     try {
-      memory = new ByteArrayInputStream(data.getBytes());
-      XmlReader xml = new XmlReader(memory);
+      stream = new ByteArrayInputStream(data.getBytes());
+      XmlReader xml = new XmlReader(stream);
       Node location = xml.GetNode("//LogFileLocation");
       if (location == null || location.getNodeType() != Node.ELEMENT_NODE)
         return null;
-      Element xelement = (Element) location;
-      String uri = xelement.getAttribute("url");
+      Element element = (Element) location;
+      String uri = element.getAttribute("url");
       // DOM getAttribute yields an empty string for a missing attribute, so an absent url means
       // large files are not allowed.
-      schema.IsLargeFilesAllowed = !StringUtil.IsNullOrEmpty(uri);
+      permission.IsLargeFilesAllowed = !StringUtil.IsNullOrEmpty(uri);
       // Example: uptime 100 s and a cache time of 3600 s give a deadline of 3700 s.
-      schema.IsValidUntil =
+      permission.IsValidUntil =
           time.Add(TimeSpan.FromSeconds(policy.SettingsRestrictions.MaxLargeDataSetupCacheTimeInSeconds
               .Value().intValue()));
 
       // A disallowed permission is still returned and has no uploader.
-      if (schema.IsLargeFilesAllowed == false)
-        return schema;
+      if (permission.IsLargeFilesAllowed == false)
+        return permission;
 
-      schema.Uploader = ParseUploadMethod(xml, xelement, uri, log);
-      return schema;
+      permission.Uploader = ParseUploadMethod(xml, element, uri, log);
+      return permission;
     } finally {
-      memory.close();
+      stream.close();
     }
   }
 
@@ -96,9 +96,9 @@ class UploadDataPermission {
           result.BodyEncoding = ((Element) template).getAttribute("bodyencoding");
           // The element text is base64 of UTF-8 bytes. An absent bodyencoding attribute is stored
           // as an empty string.
-          String tmp = XmlUtil.ReadElementText(((Element) template));
+          String text = XmlUtil.ReadElementText(((Element) template));
           result.Template =
-              tmp == null ? null : new String(StringUtil.FromBase64String(tmp), "utf8");
+              text == null ? null : new String(StringUtil.FromBase64String(text), "utf8");
         }
         return result;
       }

@@ -22,7 +22,7 @@ class UploadDataTransmitter implements IUploadDataTransmitter {
   private final MonitorPolicy m_policy;
   private final ILogAnalyticsMonitor m_log;
 
-  private UploadDataPermission m_schema;
+  private UploadDataPermission m_permission;
   private HttpURLConnection m_currentRequest;
   private boolean m_isCancelled;
 
@@ -104,24 +104,24 @@ class UploadDataTransmitter implements IUploadDataTransmitter {
       }
 
       // obtain upload permission if missing or expired
-      UploadDataPermission schema = m_schema;
-      if (null == schema || time.IsGreaterThan(schema.IsValidUntil)) {
+      UploadDataPermission permission = m_permission;
+      if (null == permission || time.IsGreaterThan(permission.IsValidUntil)) {
         resultCode = UploadDataResultCode.CouldNotAccessAnalyticsServer;
-        schema = QueryForLargeDataTransfer(BuildUploadPermissionMessage(dataItems), time);
+        permission = QueryForLargeDataTransfer(BuildUploadPermissionMessage(dataItems), time);
 
         if (m_isCancelled) {
           AssignToAll(dataItems, UploadDataResultCode.UploadCancelled);
           return;
         }
 
-        if (null == schema) {
+        if (null == permission) {
           AssignToAll(dataItems, resultCode);
           return;
         }
 
         // A permission that disallows large files is cached as well. Until it expires, items get
         // UploadDataNotAllowed without a new query.
-        m_schema = schema;
+        m_permission = permission;
       }
 
       if (m_isCancelled) {
@@ -130,14 +130,14 @@ class UploadDataTransmitter implements IUploadDataTransmitter {
       }
 
       // upload data
-      if (schema == null || !schema.IsLargeFilesAllowed) {
+      if (permission == null || !permission.IsLargeFilesAllowed) {
         AssignToAll(dataItems, UploadDataResultCode.UploadDataNotAllowed);
         return;
       }
 
       resultCode = UploadDataResultCode.CouldNotAccessDataServer;
       for (UploadDataItem item : dataItems) {
-        boolean uploaded = UploadDataFile(item, schema.Uploader);
+        boolean uploaded = UploadDataFile(item, permission.Uploader);
 
         if (m_isCancelled) {
           AssignToAll(dataItems, UploadDataResultCode.UploadCancelled);
@@ -168,10 +168,10 @@ class UploadDataTransmitter implements IUploadDataTransmitter {
    * Returns false on quota, cancel or error, which stops the caller's loop. A completed request
    * that the server rejects returns true with CouldNotAccessDataServer.
    */
-  private boolean UploadDataFile(UploadDataItem item, IUploadMethod upload) {
+  private boolean UploadDataFile(UploadDataItem item, IUploadMethod uploader) {
     try {
-      URLConnection req = upload.CreateRequest(item);
-      long length = upload.CalculateLength(item);
+      URLConnection request = uploader.CreateRequest(item);
+      long length = uploader.CalculateLength(item);
       if (!MessageSendingHelper.CanSendWithinDailyBandwidth(m_policy, length)) {
         String message =
             String.format("Bandwidth quota is reached (%s KB)",
@@ -183,9 +183,9 @@ class UploadDataTransmitter implements IUploadDataTransmitter {
       }
 
       // make sure payload is transfered once at a time
-      req.setRequestProperty("Content-Length", Long.toString(length));
+      request.setRequestProperty("Content-Length", Long.toString(length));
       synchronized (m_lock) {
-        m_currentRequest = (HttpURLConnection) req;
+        m_currentRequest = (HttpURLConnection) request;
       }
 
       // The flag is checked after the request is published. A Cancel at any point is then seen
@@ -193,31 +193,31 @@ class UploadDataTransmitter implements IUploadDataTransmitter {
       if (m_isCancelled)
         return false;
 
-      req.connect();
+      request.connect();
 
-      OutputStream hOutputStream = req.getOutputStream();
+      OutputStream outputStream = request.getOutputStream();
       try {
-        upload.OutputToStream(item, hOutputStream);
-        hOutputStream.flush();
+        uploader.OutputToStream(item, outputStream);
+        outputStream.flush();
       } finally {
-        hOutputStream.close();
+        outputStream.close();
       }
 
       // read response
       StringBuilder builder = new StringBuilder();
-      final InputStream stream = req.getInputStream();
+      final InputStream stream = request.getInputStream();
       InputStreamReader reader = new InputStreamReader(stream);
-      BufferedReader hResponseReader = new BufferedReader(reader);
+      BufferedReader responseReader = new BufferedReader(reader);
       String response = null;
-      while ((response = hResponseReader.readLine()) != null) {
+      while ((response = responseReader.readLine()) != null) {
         builder.append(response);
       }
-      hResponseReader.close();
+      responseReader.close();
       reader.close();
       stream.close();
 
       item.ResultCode =
-          upload.IsSuccess(req) ? UploadDataResultCode.Success
+          uploader.IsSuccess(request) ? UploadDataResultCode.Success
               : UploadDataResultCode.CouldNotAccessDataServer;
 
       synchronized (m_lock) {
@@ -250,15 +250,15 @@ class UploadDataTransmitter implements IUploadDataTransmitter {
     URI uri = MessageSendingHelper.GetUri(m_baseUri, message.Content);
     try {
       URL url = new URL(uri.toString());
-      HttpURLConnection con = (HttpURLConnection) url.openConnection();
-      con.setRequestMethod("POST");
-      con.setRequestProperty("Connection", "keep-alive");
-      con.setDoOutput(true);
+      HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+      connection.setRequestMethod("POST");
+      connection.setRequestProperty("Connection", "keep-alive");
+      connection.setDoOutput(true);
       // No read timeout is set, so a stalled response waits until Cancel disconnects it.
-      con.setConnectTimeout(10000);
-      con.setRequestMethod("POST");
-      con.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
-      con.setRequestProperty("Content-Length", Integer.toString(message.Data.length));
+      connection.setConnectTimeout(10000);
+      connection.setRequestMethod("POST");
+      connection.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
+      connection.setRequestProperty("Content-Length", Integer.toString(message.Data.length));
 
       // make sure daily quota is observed
       if (!MessageSendingHelper.CanSendWithinDailyBandwidth(m_policy, message.Data.length)) {
@@ -271,32 +271,32 @@ class UploadDataTransmitter implements IUploadDataTransmitter {
 
       // make sure payload is transfered once at a time
       synchronized (m_lock) {
-        m_currentRequest = con;
+        m_currentRequest = connection;
       }
 
       if (m_isCancelled)
         return null;
 
-      con.connect();
+      connection.connect();
 
-      OutputStream out = con.getOutputStream();
+      OutputStream out = connection.getOutputStream();
       out.write(message.Data);
       out.flush();
       out.close();
 
       StringBuilder builder = new StringBuilder();
-      final InputStream stream = con.getInputStream();
+      final InputStream stream = connection.getInputStream();
       InputStreamReader reader = new InputStreamReader(stream);
-      BufferedReader hResponseReader = new BufferedReader(reader);
+      BufferedReader responseReader = new BufferedReader(reader);
       String response;
-      while ((response = hResponseReader.readLine()) != null) {
+      while ((response = responseReader.readLine()) != null) {
         builder.append(response);
       }
-      hResponseReader.close();
+      responseReader.close();
       reader.close();
       stream.close();
 
-      con.disconnect();
+      connection.disconnect();
 
       String serverResponse = builder.toString();
 
