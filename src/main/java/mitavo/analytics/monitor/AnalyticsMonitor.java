@@ -110,8 +110,7 @@ class AnalyticsMonitor implements IAnalyticsMonitor
             // Stopping a monitor that is not started is logged and ignored, so nothing reaches the
             // coordinator.
             if(IsNotStarted("IAnalyticsMonitor.stop")) { return;}
-            TimeSpan timeoutPerSync = TimeSpan.FromSeconds(30);
-        	int timeoutPerSyncInMillis = (int)timeoutPerSync.getMilliSeconds();
+        	int timeoutPerSyncInMillis = (int) TimeSpan.FromSeconds(30).getMilliSeconds();
             // Clamps the timeout to 0..30000 ms. For example, -5 becomes 0, 45000 becomes 30000,
             // and 1500 is kept.
             timeoutInMillisPerSyncIteration = Math.min(timeoutPerSyncInMillis, Math.max(0, timeoutInMillisPerSyncIteration));
@@ -290,9 +289,7 @@ class AnalyticsMonitor implements IAnalyticsMonitor
                 }
             }
 
-            String[] validFeaturesArr = validFeatures.toArray(new String[validFeatures.size()]);
-           
-            m_statisticsMonitor.AddFeatures(validFeaturesArr);
+            m_statisticsMonitor.AddFeatures(validFeatures.toArray(new String[validFeatures.size()]));
         }
         catch (Exception ex)
         {
@@ -568,10 +565,7 @@ class AnalyticsMonitor implements IAnalyticsMonitor
 
             // If every entry was invalid, an empty array is still passed to the statistics
             // monitor.
-            LicenseInfo[] licenseInfoLocalTmp = new LicenseInfo[validLicenseInfos.size()];
-            validLicenseInfos.toArray(licenseInfoLocalTmp);
-
-            m_statisticsMonitor.SetLicenseInfo(licenseInfoLocalTmp);
+            m_statisticsMonitor.SetLicenseInfo(validLicenseInfos.toArray(new LicenseInfo[validLicenseInfos.size()]));
         }
         catch (Exception ex)
         {

@@ -61,11 +61,9 @@ public class AnalyticsMonitorFacade {
         	ThrowIfAlreadyCreated();
 	       	            	
         	// If creation throws, s_instance stays null and create can be called again.
-        	IAnalyticsMonitor instance = AnalyticsMonitorFactory.createMonitor(settings);
-
 	       	// Nothing in this class ever clears the instance. stop and close leave it bound, so a
 	       	// later create always throws.
-	       	s_instance = instance;	            
+	       	s_instance = AnalyticsMonitorFactory.createMonitor(settings);
 	       	// The product ID is kept only for the already-created error message.
 	       	s_productID = settings.getProductId();
         }       	        

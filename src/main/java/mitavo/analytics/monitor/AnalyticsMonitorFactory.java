@@ -45,7 +45,7 @@ public class AnalyticsMonitorFactory
   @Deprecated
   public static IAnalyticsMonitor create(IAnalyticsMonitorSettings settings)
   {
-    return (IAnalyticsMonitor)createMonitor(settings);
+    return createMonitor(settings);
   }
 
   /**
@@ -68,8 +68,8 @@ public class AnalyticsMonitorFactory
     policy.RuntimeStatus.AutoSync = settings.getSynchronizeAutomatically();
     // A save interval of zero or less falls back to one day: 86,400 s = 86,400,000 ms. Any
     // positive value is taken as milliseconds.
-    long l = settings.getStorageSaveInterval() <= 0 ? TimeSpan.FromSeconds(86400).getMilliSeconds() : settings.getStorageSaveInterval();
-    policy.RuntimeStatus.StorageSaveIntervalTimeSpan = TimeSpan.FromMilliseconds(l);
+    long saveInterval = settings.getStorageSaveInterval() <= 0 ? TimeSpan.FromSeconds(86400).getMilliSeconds() : settings.getStorageSaveInterval();
+    policy.RuntimeStatus.StorageSaveIntervalTimeSpan = TimeSpan.FromMilliseconds(saveInterval);
     policy.RuntimeStatus.TestMode = settings.getTestMode();
     policy.RuntimeStatus.CurrentApplicationVersion = settings.getVersion();
     // Invalid coordinates are only logged and skipped, and construction continues. Valid ones are
@@ -104,8 +104,7 @@ public class AnalyticsMonitorFactory
     Transmitter transmitter = new Transmitter(messaging, messageFactory, loggingInterface, policy);
     MonitorCoordinator coordinator = new MonitorCoordinator(container, timer, transmitter, loggingInterface, policy);
 
-    AnalyticsMonitor mon = new AnalyticsMonitor(container, coordinator, loggingInterface, policy);
-    return mon;
+    return new AnalyticsMonitor(container, coordinator, loggingInterface, policy);
   }
   
   /**

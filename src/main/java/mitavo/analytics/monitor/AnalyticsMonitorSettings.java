@@ -46,7 +46,7 @@ public class AnalyticsMonitorSettings implements IAnalyticsMonitorSettings
     catch (Exception ex)
     {      
       String message =
-        String.format("" + "%s failed: productId \"%s\" is not correctly formatted. " + "It must consist of alphanumeric characters only, "
+        String.format("%s failed: productId \"%s\" is not correctly formatted. " + "It must consist of alphanumeric characters only, "
                         + "like e.g. " + "\"B8A318C11AE34C43A1984733EF5001E1\". " + "Please ensure that you have your valid productId as received from "
                         + "http://analytics.vendor.example. If you do not have a productId for this product then you must login and retrieve it.", "AnalyticsMonitorSettings.ctor", productId);
       throw new IllegalArgumentException(message);
@@ -227,7 +227,6 @@ public class AnalyticsMonitorSettings implements IAnalyticsMonitorSettings
 
   private static IStorage getDefaultStorage()
   {
-    IStorage storage = null;
     try
     {
       // If the property is missing or FileStorage fails, the exception is swallowed and
@@ -242,11 +241,7 @@ public class AnalyticsMonitorSettings implements IAnalyticsMonitorSettings
     catch (Exception ex)
     {
     }
-    if (storage == null)
-    {
-      storage = new VoidStorage();
-    }
-    return storage;
+    return new VoidStorage();
   }
   
   private static URI getServerUri(UUID productId, boolean useSsl) throws IllegalArgumentException

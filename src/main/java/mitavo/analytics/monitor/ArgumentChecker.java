@@ -59,8 +59,7 @@ class ArgumentChecker
     int length = str.length();
     if (length > max)
     {
-      String s = "%s: %s exceeds limit and will be truncated; length is %d chars and limit is %d chars";
-      m_log.logMessageF(s, methodName, param, length, max);
+      m_log.logMessageF("%s: %s exceeds limit and will be truncated; length is %d chars and limit is %d chars", methodName, param, length, max);
       str = StringUtil.Chop(str, max);
     }
 
@@ -97,9 +96,8 @@ class ArgumentChecker
     }
     catch (Exception ex)
     {
-      String msg = "%s failed: format \"%s\" was invalid: %s";
       String shownFormat = (format == null) ? ("(null)") : (format);
-      m_log.logErrorF(msg, methodName, shownFormat, (!StringUtil.IsNullOrEmpty(ex.getMessage()) ? ex.getMessage() : "unknown reason"));
+      m_log.logErrorF("%s failed: format \"%s\" was invalid: %s", methodName, shownFormat, (!StringUtil.IsNullOrEmpty(ex.getMessage()) ? ex.getMessage() : "unknown reason"));
       // Callers must handle a null result.
       message = null;
     }
@@ -115,14 +113,12 @@ class ArgumentChecker
       return true;
     }
 
-    boolean invalid = IsInvalidObject(methodName, param, value);
-    return invalid;
+    return IsInvalidObject(methodName, param, value);
   }
 
   public boolean IsNullOrInvalidOrEmpty(String methodName, String param, String value) 
   {
-    boolean invalid = IsNullOrInvalid(methodName, param, value);
-    if (invalid)
+    if (IsNullOrInvalid(methodName, param, value))
     {
       return true;
     }
@@ -144,8 +140,7 @@ class ArgumentChecker
       return true;
     }
 
-    boolean invalid = IsInvalidObject(methodName, param, value);
-    return invalid;
+    return IsInvalidObject(methodName, param, value);
   }
 
   /**

@@ -66,12 +66,9 @@ class BlockingRestriction
       return false;
     }
 
-    boolean res = 
-      BlockingStart.Equals(other.BlockingStart) &&
+    return BlockingStart.Equals(other.BlockingStart) &&
       BlockingUntil.Equals(other.BlockingUntil) &&
       BlockingType == other.BlockingType;
-
-      return res;
   }
 
   String GetBlockingDescription()

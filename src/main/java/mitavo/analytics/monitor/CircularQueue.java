@@ -14,7 +14,6 @@ class CircularQueue<TType>
   
   CircularQueue(int capacity)
   {
-    super();
     // A capacity of zero or less becomes 1.
     if (capacity <= 0)
     {
@@ -51,10 +50,8 @@ class CircularQueue<TType>
   {
     // The result is newest first. For example, with capacity 3 and adds A, B, C, D, it returns [D,
     // C, B].
-    int currentIndex = m_nextIndex;
-
     List<TType> list = new ArrayList<TType>();
-    int position = currentIndex - 1;
+    int position = m_nextIndex - 1;
     if (position < 0)
     {
       position = m_array.length - 1;

@@ -35,8 +35,7 @@ class DataTypeRestrictions
       return false;
     }
 
-    boolean res =
-      RestrictionVersion == other.RestrictionVersion &&
+    return RestrictionVersion == other.RestrictionVersion &&
       Sessions.Equals(other.Sessions) &&
       Exceptions.Equals(other.Exceptions) &&
       FeatureUsages.Equals(other.FeatureUsages) &&
@@ -44,8 +43,6 @@ class DataTypeRestrictions
       FeatureValues.Equals(other.FeatureValues) &&
       Flows.Equals(other.Flows) &&
       Goals.Equals(other.Goals);
-    
-    return res;
   }
 
   /**

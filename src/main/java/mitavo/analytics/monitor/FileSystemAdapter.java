@@ -43,9 +43,7 @@ class FileSystemAdapter {
 			@Override
 			public boolean accept(File dir, String filename) {
 				//dir == m_storageFolder
-				boolean a = filename.startsWith(start);
-				boolean b = filename.endsWith(end);
-				return a && b;
+				return filename.startsWith(start) && filename.endsWith(end);
 			}
 		});
 	}

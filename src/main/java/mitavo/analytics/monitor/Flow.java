@@ -136,7 +136,7 @@ class Flow {
 
         //skip adding a goal if it has no start point, there are no restrictions or the goals array is full
         if (details.size() > 0 && null != m_restrictions && Goals.size() < m_restrictions.MaxGoalsInFlow.Value()) {
-        	WaypointWithRuntime[] goalWaypoints = (WaypointWithRuntime[])details.toArray(new WaypointWithRuntime[details.size()]);
+        	WaypointWithRuntime[] goalWaypoints = details.toArray(new WaypointWithRuntime[details.size()]);
             Goals.add(new TrackedGoal(name, goalWaypoints));
         }
     }

@@ -21,8 +21,7 @@ class LogAnalyticsMonitorImpl implements ILogAnalyticsMonitor {
 
     public void logMessageF(String message, Object... args) {
         // A format and argument mismatch throws here, before anything is logged.
-        String msg = String.format(message, args);
-    	m_logger.logMessage(msg);
+    	m_logger.logMessage(String.format(message, args));
     }
 
 
@@ -33,8 +32,7 @@ class LogAnalyticsMonitorImpl implements ILogAnalyticsMonitor {
 
 
     public void logErrorF(String message, Object... args) {
-        String msg = String.format(message, args);
-        m_logger.logError(msg);
+        m_logger.logError(String.format(message, args));
     }
 
 

@@ -32,8 +32,8 @@ class MessageFactory implements IMessageFactory {
         
         public MessageFactory(UUID productId, ILogAnalyticsMonitor log, OSInfoObject osInfo) {
                 m_productId = productId;
-                m_log = Guard.<ILogAnalyticsMonitor>isNotNull(log, "log");
-                m_osInfo = Guard.<OSInfoObject>isNotNull(osInfo, "osInfo");
+                m_log = Guard.isNotNull(log, "log");
+                m_osInfo = Guard.isNotNull(osInfo, "osInfo");
                 // The order matters: BuildStatisticsMessage tries these levels from first to last.
                 // Each later level discards more data than the one before.
                 m_storageLevels = new ModelXmlSerializer.StorageLevel[4];
@@ -57,14 +57,12 @@ class MessageFactory implements IMessageFactory {
                 int payloadSize = 0;
                 // The limit is in kilobytes of 1024 bytes. For example, a setting of 64 allows at
                 // most 65,536 bytes of serialized XML.
-                int maxDataPayloadSizeKB = ctx.Policy.SettingsRestrictions.MaxDataPayloadSizeKB.Value();
-                // Declared outside the loop; payloadSize likewise keeps the size of the last
-                // attempt for the log message below.
-                int l; 
+                int maxDataPayloadSizeKB = policy.SettingsRestrictions.MaxDataPayloadSizeKB.Value();
+                // payloadSize keeps the size of the last attempt for the log message below.
                 try {
                         // Try progressively smaller storage levels until the payload fits
-                        for (l = 0; l < this.m_storageLevels.length; l++) {
-                                ModelXmlSerializer.StorageLevel storageLevel = this.m_storageLevels[l];
+                        for (int level = 0; level < this.m_storageLevels.length; level++) {
+                                ModelXmlSerializer.StorageLevel storageLevel = this.m_storageLevels[level];
                                 // This trims the caller's Statistics in place. The trimming
                                 // accumulates across iterations and stays in effect even when null
                                 // is returned. For example, CurrentSessionDivided halves lists

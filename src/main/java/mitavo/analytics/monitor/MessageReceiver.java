@@ -18,7 +18,7 @@ class MessageReceiver implements IMessageReceiver {
     MessageReceiver(int messageFactoryVersion, ILogAnalyticsMonitor log, MonitorPolicy policy) {
         this.m_messageFactoryVersion = messageFactoryVersion;
         this.m_log = log;
-        this.m_policy = Guard.<MonitorPolicy>isNotNull(policy, "policy");
+        this.m_policy = Guard.isNotNull(policy, "policy");
     }
 
     @Override

@@ -84,8 +84,6 @@ class MessageSender implements IMessageSender {
                 return;
             }
 
-            // A final copy so the anonymous runnables can capture it.
-            final HttpURLConnection connection = request;
             m_executorService.execute(new Runnable() {
 
                 @Override
@@ -94,11 +92,11 @@ class MessageSender implements IMessageSender {
 
                         // Cookies must be set before connect(), because request headers cannot
                         // change after connecting.
-                        m_cookieManager.trySetCookies(connection);
-                        connection.connect();
+                        m_cookieManager.trySetCookies(request);
+                        request.connect();
                         // The body must be fully written and closed before the response stream is
                         // requested.
-                        OutputStream os = connection.getOutputStream();
+                        OutputStream os = request.getOutputStream();
                         os.write(messagePayload.Data);
                         os.flush();
                         os.close();
@@ -113,7 +111,7 @@ class MessageSender implements IMessageSender {
                                 try {
                                     StringBuilder sb = new StringBuilder();
 
-                                    InputStream is = connection
+                                    InputStream is = request
                                             .getInputStream();
                                     InputStreamReader isr = new InputStreamReader(
                                             is);
@@ -131,8 +129,8 @@ class MessageSender implements IMessageSender {
                                     // Cookies are stored only after the body has been read
                                     // successfully.
                                     m_cookieManager
-                                            .tryStoreCookies(connection);
-                                    connection.disconnect();
+                                            .tryStoreCookies(request);
+                                    request.disconnect();
 
                                     // add bandwidth consumption of response
                                     MessageSendingHelper.AddToDailyBandwidth(

@@ -72,7 +72,7 @@ class ModelXmlSerializer{
 			if(session.InstallationSettings.HasChanged() || target == SerializationTarget.Storage){
 				String elementName = target == SerializationTarget.Storage ? "InstallationProperties": "ISP";
 				for(String key : inst.InstallationProperties().keySet()){
-					String value = (String) inst.InstallationProperties().get(key);
+					String value = inst.InstallationProperties().get(key);
 					XmlUtil.WriteFullElement(writer, elementName, "key", key, "value", value);
 				}
 			}
@@ -420,7 +420,7 @@ class ModelXmlSerializer{
 			if(!(current instanceof Element)) continue;
 			// Only the first nested Exception element is taken as the inner exception. Reading has
 			// no depth cap of its own.
-			if(!"Exception".equals(Element.class.cast(current).getTagName())) continue;
+			if(!"Exception".equals(((Element) current).getTagName())) continue;
 			
 			inner = ReadException((Element)current);
 			break;
@@ -508,9 +508,7 @@ class ModelXmlSerializer{
 						if (wp != null) wps.add(new WaypointWithRuntime(wp, TimeSpan.FromMilliseconds(timeInMs[0])));
 					}
 				}
-				WaypointWithRuntime[] wpArr = wps.toArray(new WaypointWithRuntime[wps.size()]);
-				
-				flow.Goals.add(new TrackedGoal(goalName, wpArr));
+				flow.Goals.add(new TrackedGoal(goalName, wps.toArray(new WaypointWithRuntime[wps.size()])));
 			}
 		}
 		

@@ -37,8 +37,6 @@ class PolicyXmlSerializer {
      * @throws java.lang.Exception
      */
     static void DeserializeStatistics(final XmlReader reader, final MonitorPolicy policy) throws Exception {
-        final MonitorPolicy pol = policy;
-
         // The "//" path matches a Stats element anywhere in the document. If there is none, the
         // policy is left exactly as it was.
         Node node = reader.GetNode("//Stats");
@@ -47,12 +45,12 @@ class PolicyXmlSerializer {
             // non-numeric value throws NumberFormatException out of this method.
             FromAttribute(node, "startCount", new StringHandler() {
                 public void Handle(String startCountString) throws Exception {
-                    pol.RuntimeStatus.SessionStartCount = Integer.parseInt(startCountString);
+                    policy.RuntimeStatus.SessionStartCount = Integer.parseInt(startCountString);
                 }
             });
             FromAttribute(node, "resId", new StringHandler() {
                 public void Handle(String resIDString) throws Exception {
-                    pol.DataTypeRestrictions.RestrictionVersion = Integer.parseInt(resIDString);
+                    policy.DataTypeRestrictions.RestrictionVersion = Integer.parseInt(resIDString);
                 }
             });
         }

@@ -244,7 +244,7 @@ class SelfAnalytics
             return;
         }
 
-        if (ThreadDeath.class.isInstance(ex))
+        if (ex instanceof ThreadDeath)
         {
             // Don't track ThreadDeath
             return;

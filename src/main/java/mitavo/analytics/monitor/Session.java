@@ -129,22 +129,22 @@ import java.util.UUID;
 
             for (String key : existingCopy.Features.keySet())
             {
-                Feature storedSubstract = this.Features.get(key);
+                Feature stored = this.Features.get(key);
 
-                if (storedSubstract != null)
+                if (stored != null)
                 {
                     // Hits contained in the snapshot are recorded as synced; features no longer in
                     // this session are skipped.
-                    this.Features.get(key).SyncedHits = existingCopy.Features.get(key).SessionHit;
+                    stored.SyncedHits = existingCopy.Features.get(key).SessionHit;
                 }
             }
 
             for (String key : existingCopy.Flows.keySet())
             {
-                Flow storedSubstract = this.Flows.get(key);
-                if (storedSubstract != null)
+                Flow stored = this.Flows.get(key);
+                if (stored != null)
                 {
-                    this.Flows.get(key).SubtractCopy(existingCopy.Flows.get(key));
+                    stored.SubtractCopy(existingCopy.Flows.get(key));
                 }
             }
 

@@ -194,8 +194,7 @@ class StatisticsContainer implements IStatisticsMonitor, IStatisticsContainer
 					return;
 				}
 
-				TimeSpan sessionStart = m_liveStatistics.CurrentSession.StartTime;
-				flow = new Flow(flowName, sessionStart, m_policy.SettingsRestrictions);		
+				flow = new Flow(flowName, m_liveStatistics.CurrentSession.StartTime, m_policy.SettingsRestrictions);		
 				m_liveStatistics.CurrentSession.Flows.put(flowName,flow);
 			}
 			flow.AddWayPoint(waypoint, uptime);	
@@ -247,9 +246,7 @@ class StatisticsContainer implements IStatisticsMonitor, IStatisticsContainer
 				return false;
 			}
 	
-			TimeSpan uptime = Timing.Uptime();
-	
-			feature.StartTiming(uptime);
+			feature.StartTiming(Timing.Uptime());
 	
 			return true;
 		}
@@ -328,9 +325,8 @@ class StatisticsContainer implements IStatisticsMonitor, IStatisticsContainer
 			if (feature == null || !feature.IsActive()){
 				return;
 			}
-			TimeSpan uptime = Timing.Uptime();
 			// Cancelling ends the timing without recording a value.
-			feature.StopTiming(uptime);
+			feature.StopTiming(Timing.Uptime());
 		}
 	}
 
@@ -509,8 +505,7 @@ class StatisticsContainer implements IStatisticsMonitor, IStatisticsContainer
 			synchronized(m_lock) {
 				UpdateRuntime(false);
 				// Storage receives a copy of the policy rather than the live object.
-				MonitorPolicy inMemorySafeCopy = m_policy.Copy();
-				m_storageFactory.SaveSessions(m_liveStatistics,inMemorySafeCopy);
+				m_storageFactory.SaveSessions(m_liveStatistics, m_policy.Copy());
 			}
 		}catch(Exception e){
 			m_log.logError("Failed to Save the current state: " + e.getMessage());
@@ -564,8 +559,7 @@ class StatisticsContainer implements IStatisticsMonitor, IStatisticsContainer
 			UpdateRuntime(false);
 			// The snapshot is later subtracted by RegisterStatisticsSend, so data added between
 			// taking and registering it survives.
-			Statistics toSendCopy = m_liveStatistics.CreateSnapshotCopy();
-			return new StatisticsData(toSendCopy, m_isForceSync);
+			return new StatisticsData(m_liveStatistics.CreateSnapshotCopy(), m_isForceSync);
 		}
 	}
 

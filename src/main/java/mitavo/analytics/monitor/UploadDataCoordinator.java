@@ -218,8 +218,7 @@ public class UploadDataCoordinator implements IUploadDataCoordinator, Runnable {
     try {
       while (m_isStarted) {
         // Wakes on a signal or after 30 seconds, then rechecks the stop flag and the queue.
-        int waitMs = (int) TimeSpan.FromSeconds(30).getMilliSeconds();
-        m_dataSignal.tryAcquire(waitMs, TimeUnit.MILLISECONDS);
+        m_dataSignal.tryAcquire(TimeSpan.FromSeconds(30).getMilliSeconds(), TimeUnit.MILLISECONDS);
         if (!m_isStarted) {
           return;
         }

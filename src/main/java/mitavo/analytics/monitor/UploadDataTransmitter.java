@@ -18,7 +18,7 @@ import java.util.UUID;
  */
 class UploadDataTransmitter implements IUploadDataTransmitter {
   private final UUID m_productID;
-  private final java.net.URI m_baseUri;
+  private final URI m_baseUri;
   private final MonitorPolicy m_policy;
   private final ILogAnalyticsMonitor m_log;
 
@@ -256,7 +256,6 @@ class UploadDataTransmitter implements IUploadDataTransmitter {
       connection.setDoOutput(true);
       // No read timeout is set, so a stalled response waits until Cancel disconnects it.
       connection.setConnectTimeout(10000);
-      connection.setRequestMethod("POST");
       connection.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
       connection.setRequestProperty("Content-Length", Integer.toString(message.Data.length));
 
