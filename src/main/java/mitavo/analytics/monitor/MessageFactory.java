@@ -209,7 +209,7 @@ class MessageFactory implements IMessageFactory {
         }
 
         private static void WriteEnd(XmlWriter writer) throws IOException {
-                writer.endEntity();
+                writer.writeEndElement();
         }
 
         private static void WriteOSInfo(XmlWriter writer, MonitorPolicy policy, OSInfoObject osInfoObject) throws Throwable {
@@ -254,7 +254,7 @@ class MessageFactory implements IMessageFactory {
                                 "kVer", osInfoObject.KernelVersion, 
                                 "model", osInfoObject.Model, 
                                 "manufacturer", osInfoObject.Manufacturer);
-                writer.endEntity();
+                writer.writeEndElement();
         }
 
         /**

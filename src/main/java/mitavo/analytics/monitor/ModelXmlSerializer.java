@@ -37,7 +37,7 @@ class ModelXmlSerializer{
 		 // When sessions are blocked or only monitor settings are wanted, the output is an empty
 		 // Stats element that is closed at once.
 		 if (policy.DataTypeRestrictions.Sessions.IsBlocking(currentAppRuntime) || storageLevel==StorageLevel.OnlyMonitorSettings) {
-			 writer.endEntity();
+			 writer.writeEndElement();
 			 return;
 		 }
 		for (Session session : stats.Sessions){
@@ -195,7 +195,7 @@ class ModelXmlSerializer{
 							XmlUtil.WriteFullElement(writer, "G", "name", goal.Name, "order", order);
 						}
 					
-					writer.endEntity();
+					writer.writeEndElement();
 				}
 			}
 				
@@ -219,7 +219,7 @@ class ModelXmlSerializer{
 					// exactly as many elements as were opened.
 					while (innerEntry != null && depth < 10) {
 						innerEntry = innerEntry.InnerException;
-						writer.endEntity();
+						writer.writeEndElement();
 						depth++;
 					}
 				}
@@ -229,10 +229,10 @@ class ModelXmlSerializer{
 			// is closed.
 			session.InternalAnalytics.SaveToXml(writer);
 			
-			writer.endEntity();
+			writer.writeEndElement();
 		}
 			
-		writer.endEntity();
+		writer.writeEndElement();
 	}
 	
 	

@@ -25,8 +25,8 @@ class PolicyXmlSerializer {
                 "startCount", Integer.toString(policy.RuntimeStatus.SessionStartCount), // +
                 "resId", Integer.toString(policy.DataTypeRestrictions.RestrictionVersion));
         // Pairs with the WriteStartElement above. Every start written in this class is matched by
-        // one endEntity call.
-        writer.endEntity();
+        // one writeEndElement call.
+        writer.writeEndElement();
     }
 
     /**
@@ -67,8 +67,8 @@ class PolicyXmlSerializer {
      */
     static void Serialize(final XmlWriter writer, final MonitorPolicy policy, final Calendar utcCalendar,
                           final TimeSpan upTime) throws Exception {
-        // Policy is the root and is closed by the last endEntity in this method. Its children are
-        // written in the order Info, Data, Transmission, Settings.
+        // Policy is the root and is closed by the last writeEndElement in this method. Its children
+        // are written in the order Info, Data, Transmission, Settings.
         XmlUtil.WriteStartElement(writer, "Policy");
         // alturi and cookie get null when there is nothing to store, and an empty cookie counts as
         // absent. On reading, an absent or empty attribute leaves the target field untouched, so
@@ -77,10 +77,10 @@ class PolicyXmlSerializer {
                 "alturi", policy.Info.AlternativeUri == null ? null : policy.Info.AlternativeUri.toString(), // +
                 "cookie", StringUtil.IsNullOrEmpty(policy.Info.Cookie) ? null : policy.Info.Cookie, // +
                 "localid", policy.Info.LocalIdentifier);
-        writer.endEntity();
+        writer.writeEndElement();
 
-        // The Data element stays open until the endEntity below, so the five restriction elements
-        // become its children. Deserialize reads them as //Data/Sessions and so on.
+        // The Data element stays open until the writeEndElement below, so the five restriction
+        // elements become its children. Deserialize reads them as //Data/Sessions and so on.
         XmlUtil.WriteStartElement(writer, "Data", "version", Integer.toString(policy.DataTypeRestrictions.RestrictionVersion));
         // A child element is written only while that restriction is blocking at upTime. On
         // reading, an absent child leaves the matching restriction unchanged.
@@ -89,7 +89,7 @@ class PolicyXmlSerializer {
         WriteBlockingRestriction(writer, "FeatureUsages", utcCalendar, upTime, policy.DataTypeRestrictions.FeatureUsages);
         WriteBlockingRestriction(writer, "FeatureValues", utcCalendar, upTime, policy.DataTypeRestrictions.FeatureValues);
         WriteBlockingRestriction(writer, "FeatureTiming", utcCalendar, upTime, policy.DataTypeRestrictions.FeatureTiming);
-        writer.endEntity();
+        writer.writeEndElement();
 
         // Transmission is a sibling of Data, not a child of it. It is read back with
         // "//Transmission".
@@ -129,10 +129,10 @@ class PolicyXmlSerializer {
         WriteSettingsChangeInt(writer, "maxFlowsInSession", sr.MaxFlowsInSession);
         WriteSettingsChangeInt(writer, "maxGoalsInFlow", sr.MaxGoalsInFlow);
         WriteSettingsChangeInt(writer, "maxTransitionsInFlow", sr.MaxTransitionsInFlow);
-        writer.endEntity();
+        writer.writeEndElement();
 
         // Closes the Policy root element.
-        writer.endEntity();
+        writer.writeEndElement();
     }
 
     /**

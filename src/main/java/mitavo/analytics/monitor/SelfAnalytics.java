@@ -144,7 +144,7 @@ class SelfAnalytics
                 {
                     if (!internalNotOpened)
                     {
-                        xml.endEntity();
+                        xml.writeEndElement();
                     }
                 }
                 catch (Exception ignored)

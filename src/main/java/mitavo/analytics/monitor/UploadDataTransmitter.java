@@ -76,7 +76,7 @@ class UploadDataTransmitter implements IUploadDataTransmitter {
 
       XmlUtil.WriteFullElement(xml, "LogFiles", "totalSize", Long.toString(totalSize));
 
-      xml.endEntity();
+      xml.writeEndElement();
       xml.close();
 
       content.HasLogFileRequests = dataItems.length > 0;

@@ -40,7 +40,7 @@ class XmlUtil {
 	 */
 	static void WriteFullElement(XmlWriter writer, String name, String... values) throws IOException {
 		WriteStartElement(writer, name, values);
-		writer.endEntity();
+		writer.writeEndElement();
 	}
 
 	/**

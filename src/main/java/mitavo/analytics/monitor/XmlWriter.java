@@ -61,7 +61,7 @@ class XmlWriter {
 	/**
 	 * Ends the innermost open element.
 	 */
-	void endEntity() throws IOException {
+	void writeEndElement() throws IOException {
 		try {
 			m_writer.writeEndElement();
 		} catch (XMLStreamException e) {
