@@ -7,7 +7,7 @@ import java.util.Map;
  * It allows you to track features, sessions and exceptions without
  * having to worry about the internals.
  * If you want to change the defaults you can use the MonitorSettings.
- * <para />
+ * <p>
  * It is heavily recommended to reuse the class, i.e. use it as a singleton.
  */
 public interface IAnalyticsMonitor {
@@ -51,7 +51,7 @@ public interface IAnalyticsMonitor {
 	/**
 	 * Tracks an exception that is not available as a Throwable, e.g. one described
 	 * only by its name, message and stack trace.
-	 * <para />
+	 * <p>
 	 * The preferred way of tracking exceptions is with TrackException
 	 * 
 	 * @param type
@@ -121,7 +121,7 @@ public interface IAnalyticsMonitor {
 
 	/**
 	 * Forces the monitor to synchronize to the server. <b>Use this method carefully!</b>
-	 * <para />
+	 * <p>
 	 * Only use this if you really need to have all the statistics sent before the application
 	 * is closed/suspended/shut down.
 	 */
@@ -158,7 +158,7 @@ public interface IAnalyticsMonitor {
 
 	/**
 	 * Gets the status of the monitor.
-	 * <para />
+	 * <p>
 	 * The status can be any one of:
 	 * <ul>
 	 * <li>NONE = 0
@@ -169,7 +169,7 @@ public interface IAnalyticsMonitor {
 	 * <li>SERVER_UNAVAILABLE
 	 * </ul>
 	 * 
-	 * <para />
+	 * <p>
 	 * SUCCESS - The monitor successfully connected to the server and delivered any cached statistics.<br />
 	 * IDLE -    The monitor is not connected to the server since it has nothing to sync.
 	 * OFFLINE - The monitor is offline.

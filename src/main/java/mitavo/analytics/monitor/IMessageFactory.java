@@ -1,19 +1,17 @@
 package mitavo.analytics.monitor;
 
-/// <summary>
-/// Interface for a MessageFactory
-/// </summary>
+/** Interface for a MessageFactory */
 interface IMessageFactory {
-	/// <summary>
-	/// Signify the type of factory.
-	/// </summary>
-	/// <returns>Returns the factory type in a unique number used to 
-	/// identify it in the communication protocol between the client and server.</returns>
+	/**
+	 * Signify the type of factory.
+	 * @return Returns the factory type in a unique number used to
+	 * identify it in the communication protocol between the client and server.
+	 */
 	int getMessageFactoryVersion();
 	
-	/// <summary>
-	/// Build a StatisticsMessage to be sent to the server
-	/// </summary>
-	/// <param name="context">The statistics data to be encoded and sent, together with the monitor policy</param>
+	/**
+	 * Build a StatisticsMessage to be sent to the server
+	 * @param context The statistics data to be encoded and sent, together with the monitor policy
+	 */
 	MessagePayload BuildStatisticsMessage(MessageContext context);
 }

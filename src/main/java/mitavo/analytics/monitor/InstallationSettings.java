@@ -5,15 +5,13 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
-/// <summary>
-/// Represents installation settings for a customer.
-/// </summary>
+/** Represents installation settings for a customer. */
 class InstallationSettings {
 
-	/// <summary>
-	/// Gets or sets a unique identifier for a given customer.
-	/// </summary>
-	/// <remark>Leave empty for installations that are anonymous.</remark>
+	/**
+	 * Gets or sets a unique identifier for a given customer.
+	 * Leave empty for installations that are anonymous.
+	 */
 	public String InstallationID = "";
 
 	/**
@@ -34,9 +32,7 @@ class InstallationSettings {
 		return Collections.unmodifiableMap(m_map);	
 	}
 
-	/// <summary>
-	/// Does this InstallationSettings has changes since it was last marked as sent
-	/// </summary>
+	/** Does this InstallationSettings has changes since it was last marked as sent */
 	boolean HasChanged() {
 		return !m_hashMapSent.equals(HashMapOfCustomProperties());
 	}

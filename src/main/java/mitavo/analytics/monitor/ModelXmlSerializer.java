@@ -17,18 +17,18 @@ class ModelXmlSerializer{
 	}
 	
 	static enum StorageLevel{
-		/// Stores complete store.
+		/** Stores complete store. */
 		All,
-		/// Stores only the current session.
+		/** Stores only the current session. */
 		CurrentSession,
 		OnlyMonitorSettings,
 		CurrentSessionDivided,
 		CurrentSessionEmpty,
 	}
-	// / <summary>
-	// / Serializes the model to the XmlWriter.
-	// / </summary>
-	// / <param name="writer">The XmlWriter -  can be a file stream or a string StringBuilder.</param>
+	/**
+	 * Serializes the model to the XmlWriter.
+	 * @param writer The XmlWriter -  can be a file stream or a string StringBuilder.
+	 */
 	static void Serialize(XmlWriter writer, Statistics stats,Calendar now,TimeSpan currentAppRuntime,SerializationTarget target,MonitorPolicy policy,StorageLevel storageLevel) throws IOException
 	{
 		// The root carries the policy's restriction version, so stored data can be tied to the

@@ -29,10 +29,10 @@ class SelfAnalytics
     ///////////////////////////////////////////////////////////////////////////
     // METHODS
     
-    /// <summary>
-    /// Has the SelfAnalytics any data to log to the client
-    /// </summary>
-    /// <returns>true if the SelfAnalytics should be logged once</returns>
+    /**
+     * Has the SelfAnalytics any data to log to the client
+     * @return true if the SelfAnalytics should be logged once
+     */
     boolean HasData()
     {
         synchronized (m_lock)
@@ -41,10 +41,10 @@ class SelfAnalytics
         }
     }
 
-    /// <summary>
-    /// Create a snapshot copy of the content
-    /// </summary>
-    /// <returns>A deep copy of the SelfAnalytics instance</returns>
+    /**
+     * Create a snapshot copy of the content
+     * @return A deep copy of the SelfAnalytics instance
+     */
     SelfAnalytics Copy()
     {
         // Entries are cloned so later Count increments on this instance do not change the
@@ -68,10 +68,10 @@ class SelfAnalytics
         return copy;
     }
 
-    /// <summary>
-    /// Removed already copied data from this instance.
-    /// </summary>
-    /// <param name="existingCopy">The snapshot copy.</param>
+    /**
+     * Removed already copied data from this instance.
+     * @param existingCopy The snapshot copy.
+     */
     void SubtractCopy(SelfAnalytics existingCopy)
     {
         // A null or empty snapshot leaves this instance unchanged.
@@ -93,10 +93,10 @@ class SelfAnalytics
         }
     }
 
-    /// <summary>
-    /// Save to XML
-    /// </summary>
-    /// <param name="xml">The toplevel xml writer context</param>
+    /**
+     * Save to XML
+     * @param xml The toplevel xml writer context
+     */
     public void SaveToXml(XmlWriter xml)
     {
         synchronized (m_lock)
@@ -155,10 +155,10 @@ class SelfAnalytics
         }
     }
 
-    /// <summary>
-    /// Load from XML
-    /// </summary>
-    /// <param name="xml">The reader of the loaded XML</param>
+    /**
+     * Load from XML
+     * @param xml The reader of the loaded XML
+     */
     public void LoadFromXml(XmlReader xml)
     {
         try

@@ -7,9 +7,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-/// <summary>
-    /// A collection that represents a session where all tracking between launch and
-    /// close will be tracked.
+/**
+ * A collection that represents a session where all tracking between launch and
+ * close will be tracked.
+ */
     class Session implements Serializable
     {
         /**
@@ -45,12 +46,12 @@ import java.util.UUID;
         
         SelfAnalytics InternalAnalytics;
 
-        /// <summary>
-        /// Creates a new session.
-        /// </summary>
-        /// <param name="id">The internal id used.</param>
-        /// <param name="settings">The state of the settings or user informations.</param>
-        /// <param name="appVersion">The version of the application used during tracking</param>
+        /**
+         * Creates a new session.
+         * @param id The internal id used.
+         * @param settings The state of the settings or user informations.
+         * @param appVersion The version of the application used during tracking
+         */
         public Session(UUID id, InstallationSettings settings, Version appVersion)
         {
             this.ApplicationVersion = appVersion;
