@@ -3,7 +3,7 @@ package mitavo.analytics.monitor;
 /**
  * The lookup reply object that is returned as a result of a lookup.
  *
- * @see ILogAnalyticsMonitor
+ * @see ILookupCallback
  *
  **/
 public class LookupReply {

@@ -53,15 +53,15 @@ class SelfAnalytics
 
         synchronized (m_lock)
         {
-            for (String stack : m_exceptions.keySet())
+            for (String position : m_exceptions.keySet())
             {
-                SelfAnalyticsException exception = m_exceptions.get(stack);
+                SelfAnalyticsException exception = m_exceptions.get(position);
                 SelfAnalyticsException clone = new SelfAnalyticsException();
 
                 clone.Count = exception.Count;
                 clone.Info = exception.Info;
 
-                copy.m_exceptions.put(stack, clone);
+                copy.m_exceptions.put(position, clone);
             }
         }
 
@@ -115,15 +115,15 @@ class SelfAnalytics
                 // an element that was actually opened.
                 internalNotOpened = false;
                 
-                for (String stack : m_exceptions.keySet())
+                for (String position : m_exceptions.keySet())
                 {
                     // A failing entry is skipped on its own; the remaining entries are still
                     // written.
                     try
                     {
-                        SelfAnalyticsException exception = m_exceptions.get(stack);
+                        SelfAnalyticsException exception = m_exceptions.get(position);
                         // A count of 1 is left out; LoadFromXml reads a missing count back as 1.
-                        XmlUtil.WriteFullElement(xml, "Exception", "id", stack, 
+                        XmlUtil.WriteFullElement(xml, "Exception", "id", position, 
                             "count", exception.Count > 1 ? Integer.toString(exception.Count) : null, 
                             "info", exception.Info);
                     }
@@ -179,9 +179,9 @@ class SelfAnalytics
                             {
                                 SelfAnalyticsException exception = new SelfAnalyticsException();
 
-                                String stack = e.getAttribute("id");
+                                String position = e.getAttribute("id");
                                 // Elements without an id are skipped.
-                                if (!StringUtil.IsNullOrEmpty(stack))
+                                if (!StringUtil.IsNullOrEmpty(position))
                                 {
                                     String count = e.getAttribute("count");
                                     // A non-numeric count throws here and ends in the catch below,
@@ -189,7 +189,7 @@ class SelfAnalytics
                                     exception.Count = StringUtil.IsNullOrEmpty(count) ? 1 : Integer.parseInt(count);
                                     exception.Info = e.getAttribute("info");
 
-                                    m_exceptions.put(stack, exception);
+                                    m_exceptions.put(position, exception);
                                 }
                             }
                         }
